@@ -1,0 +1,19 @@
+package com.mivania.ludokotlin.model
+
+class Friend {
+    var name: String? = null
+    var status: String? = null
+    var profile: Int = 0
+
+    /**
+     * Leaves name and status null and profile 0.
+     */
+    constructor() {
+    }
+
+    constructor(name: String, status: String, profile: Int) {
+        this.name = name
+        this.status = status
+        this.profile = profile
+    }
+}

@@ -1,0 +1,8 @@
+package com.mivania.ludokotlin.model
+
+import android.content.DialogInterface
+
+object NoOpClickListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {}
+
+}
