@@ -109,12 +109,12 @@ class ChallengeOrInviteActivity : AppCompatActivity() {
                 // match on nickname or username. An empty query matches every friend. A friend
                 // missing from userInfos throws.
                 val searchString=s.toString()
-                HAActivityTracker.shared.sendSearch(searchString)
+                HAActivityTracker.sharedInstance.sendSearch(searchString)
                 setHeaders(searchString)
                 friendsSearchResultAdpater.user_ids.clear()
-                friendsSearchResultAdpater.user_ids.addAll( HAActivityTracker.shared.friendList.filter {
-                    val nickname=HAActivityTracker.shared.userInfos[it]!!.nickname
-                    nickname.contains(searchString, true)||HAActivityTracker.shared.userInfos[it]!!.username.contains(searchString, true)
+                friendsSearchResultAdpater.user_ids.addAll( HAActivityTracker.sharedInstance.friendList.filter {
+                    val nickname=HAActivityTracker.sharedInstance.userInfos[it]!!.nickname
+                    nickname.contains(searchString, true)||HAActivityTracker.sharedInstance.userInfos[it]!!.username.contains(searchString, true)
 
                 })
                 friendsSearchResultAdpater.notifyDataSetChanged()
@@ -122,12 +122,12 @@ class ChallengeOrInviteActivity : AppCompatActivity() {
         })
         // toMutableList gives the adapter its own list, so clearing it while filtering leaves the
         // tracker's friendList unchanged.
-        friendsSearchResultAdpater=ChallengeorInviteAdapter(HAActivityTracker.shared.friendList.toMutableList(),this)
+        friendsSearchResultAdpater=ChallengeorInviteAdapter(HAActivityTracker.sharedInstance.friendList.toMutableList(),this)
         otherUsersSearchResultAdpater=ChallengeorInviteAdapter(arrayListOf(),this)
         rv_friends.adapter=friendsSearchResultAdpater
         rv_onlineplayers.adapter=otherUsersSearchResultAdpater
         // The reply arrives as a GetSomePlayers broadcast, after both adapters exist.
-        HAActivityTracker.shared.sendGetSomePlayers()
+        HAActivityTracker.sharedInstance.sendGetSomePlayers()
     }
     private val mMessageReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {

@@ -95,7 +95,7 @@ class ChooseNumberOfPlayersActivity : AppCompatActivity(), View.OnClickListener 
 
 
         // The dialog is built on the top-most tracked activity, not on this instance.
-        val builder = AlertDialog.Builder(HAActivityTracker.getSharedInstance().getTopMostActivity() as Context?, android.R.style.Theme_Material_Dialog_Alert)
+        val builder = AlertDialog.Builder(HAActivityTracker.getSharedInstance().topMostActivity as Context, android.R.style.Theme_Material_Dialog_Alert)
         builder.setTitle(title)
             .setMessage(subtitle)
             .setNeutralButton(R.string.OK) { dialog, which -> }

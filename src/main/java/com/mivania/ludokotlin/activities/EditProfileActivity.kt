@@ -23,7 +23,7 @@ import com.mivania.ludokotlin.R
 import com.mivania.ludokotlin.model.HAActivityTracker
 import com.mivania.ludokotlin.model.MyUtils.EventNames
 import com.mivania.ludokotlin.model.MyUtils.UserUtils
-import com.mivania.ludokotlin.model.MyUtils.getProfilePicturesUrlList
+import com.mivania.ludokotlin.model.MyUtils.profilePicturesUrlList
 import com.mivania.ludokotlin.model.MyUtils.myAssert
 import com.mivania.ludokotlin.model.Slider
 import com.mivania.ludokotlin.utils.carouselLib.CarouselCoverflow
@@ -39,7 +39,7 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener, OnCountry
      * runs.
      */
     var selectedCountryCode: String = UserUtils.getSession().country
-    val urls: List<String> = getProfilePicturesUrlList()
+    val urls: List<String> = profilePicturesUrlList.toMutableList()
     var isFirstTimeLogin: Boolean = false
 
     /**

@@ -85,7 +85,7 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
 
         // Stamps launch as the last ad time, so the ad spacing kept by AdsManager counts from app
         // start.
-        AdsManager.setLastTimeShownAds(Date())
+        AdsManager.lastTimeShownAds = Date()
         UserUtils.SetFirstDateLoginIfNeeded()
         UserUtils.SetLastDateLogin()
 
@@ -126,7 +126,7 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
         //-- Force static instance creation
         HAActivityTracker.getSharedInstance()
         // An empty string means no saved offline game.
-        val real = UserUtils.getDefaults().getString("offline_game", "")
+        val real = UserUtils.defaults.getString("offline_game", "")
         try {
             if (real.count() != 0)
                 HAActivityTracker.getSharedInstance().createOfflineGameFromString(real)
@@ -170,7 +170,7 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
         // the ad time.
         mInterstitialAd.adListener = object : AdListener() {
             override fun onAdClosed() {
-                AdsManager.setLastTimeShownAds(Date())
+                AdsManager.lastTimeShownAds = Date()
                 mInterstitialAd.loadAd(AdRequest.Builder().build())
             }
         }
@@ -192,7 +192,7 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
      */
     private fun showAdIfYouCan() {
         if (mInterstitialAd.isLoaded) {
-            AdsManager.setLastTimeShownAds(Date())
+            AdsManager.lastTimeShownAds = Date()
             AdsManager.cntAdsShownForThisSession += 1
             mInterstitialAd.show()
         } else {
@@ -276,7 +276,7 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
             }
 
             token = t
-            val editor = UserUtils.getDefaults().edit()
+            val editor = UserUtils.defaults.edit()
             editor.putString("token", t)
             // commit writes synchronously, so the token is persisted before sendDeviceToken runs.
             editor.commit()
@@ -511,6 +511,9 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
             EventNames.UpdateOtherThings -> {
                 ShowRewardDialogIfNeeded()
             }
+            EventNames.Register -> {
+                startActivity(Intent(this, FirstTimeSignUpActivity::class.java).putExtra("isFirstTimeLogin", true))
+            }
             else -> {
             }
         }
@@ -523,7 +526,7 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
         val instance = HAActivityTracker.getSharedInstance()
         if (instance.haveOfflineGame()) {
             // Captured before popToRootActivity so the same game is opened.
-            val offGame = instance.offlineGame
+            val offGame = instance.getOfflineGame()
 
             popToRootActivity()
             val intent = Intent(this, GameActivity::class.java)
@@ -861,7 +864,7 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
                 val shopFragment = ShopFragment()
                 // The same shop opens for coins and gems. Gems only scroll it to that section.
                 if (view?.id == R.id.gems_button_touch)
-                    shopFragment.setScrollToGems(true)
+                    shopFragment.scrollToGems = true
 
                 shopFragment.show(supportFragmentManager, "shopFragment")
             }

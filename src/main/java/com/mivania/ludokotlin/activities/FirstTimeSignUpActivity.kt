@@ -20,7 +20,7 @@ import com.mivania.ludokotlin.R
 import com.mivania.ludokotlin.model.HAActivityTracker
 import com.mivania.ludokotlin.model.MyUtils.EventNames
 import com.mivania.ludokotlin.model.MyUtils.UserUtils
-import com.mivania.ludokotlin.model.MyUtils.getProfilePicturesUrlList
+import com.mivania.ludokotlin.model.MyUtils.profilePicturesUrlList
 import com.mivania.ludokotlin.view.adapter.ProfileEntitiyAdapter
 
 import kotlinx.android.synthetic.main.activity_first_time_sign_up.*
@@ -38,7 +38,7 @@ class FirstTimeSignUpActivity : AppCompatActivity(), View.OnClickListener {
             messageReceived(context, intent)
         }
     }
-    val urls = getProfilePicturesUrlList()
+    val urls = profilePicturesUrlList.toMutableList()
     override fun onCreate(savedInstanceState: Bundle?) {
         Log.d(localClassName, "onCreate")
         super.onCreate(savedInstanceState)
@@ -87,13 +87,13 @@ class FirstTimeSignUpActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            com.touriststar.ludogame.R.id.iv_back -> {
+            com.mivania.ludokotlin.R.id.iv_back -> {
                 finish()
             }
-            com.touriststar.ludogame.R.id.tv_login -> {
+            com.mivania.ludokotlin.R.id.tv_login -> {
                 goButtonTouched(v)
             }
-            com.touriststar.ludogame.R.id.tv_loginWithAnotherAccnt -> {
+            com.mivania.ludokotlin.R.id.tv_loginWithAnotherAccnt -> {
                 loginWithAnotherAccountTouched(v)
             }
 

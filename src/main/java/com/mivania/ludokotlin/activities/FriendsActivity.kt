@@ -66,8 +66,8 @@ class FriendsActivity : AppCompatActivity() {
         // Every relevant event rebuilds the list from the tracker's current state
         friendAdapter.user_ids.clear()
         // Pending requests come first, then accepted friends, in the same order initViews uses.
-        friendAdapter.user_ids.addAll(haActivityViewController.getFriendTheyRequest())
-        friendAdapter.user_ids.addAll(haActivityViewController.getFriendList())
+        friendAdapter.user_ids.addAll(haActivityViewController.friendTheyRequest)
+        friendAdapter.user_ids.addAll(haActivityViewController.friendList)
         friendAdapter.notifyDataSetChanged()
     }
 
@@ -95,8 +95,8 @@ class FriendsActivity : AppCompatActivity() {
         // only through the receiver.
         val haActivityViewController = HAActivityTracker.getSharedInstance()
         val arrayList = arrayListOf<String>()
-        arrayList.addAll(haActivityViewController.getFriendTheyRequest())
-        arrayList.addAll(haActivityViewController.getFriendList())
+        arrayList.addAll(haActivityViewController.friendTheyRequest)
+        arrayList.addAll(haActivityViewController.friendList)
 
         friendAdapter = FriendAdapter(arrayList, this, "")
         rv_friends.adapter = friendAdapter

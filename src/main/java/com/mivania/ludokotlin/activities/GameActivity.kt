@@ -71,7 +71,7 @@ import com.mivania.ludokotlin.model.MyUtils.dip2px
 import com.mivania.ludokotlin.model.MyUtils.isEmojiImage
 import com.mivania.ludokotlin.model.MyUtils.getTranslationForEmoji
 import com.mivania.ludokotlin.model.MyUtils.profilePicturesUrlList
-import com.mivania.ludokotlin.model.MyUtils.allEmojies
+import com.mivania.ludokotlin.model.MyUtils.getAllEmojies
 import com.mivania.ludokotlin.utils.CircularMusicProgressBar
 import com.mivania.ludokotlin.view.adapter.EmojiAdapter
 
@@ -281,7 +281,7 @@ class GameActivity : AppCompatActivity() {
     }
     private fun createOfflineImages() {
         imageUrlForOfflineGame = mutableListOf()
-        val imgUrls : MutableList<String> = profilePicturesUrlList
+        val imgUrls : MutableList<String> = profilePicturesUrlList.toMutableList()
         // If imgUrls is the shared list, this shuffle reorders it in place.
         Collections.shuffle(imgUrls)
         if(UserUtils.isRegistered)
@@ -425,7 +425,7 @@ class GameActivity : AppCompatActivity() {
             imgUrl = HAActivityTracker.sharedInstance.userInfos[user_id]!!.url!!
         }
 
-        HAActivityTracker.sharedInstance.getImage(imgUrl, ImageNodeCallback(imageNode))
+        HAActivityTracker.sharedInstance.getImage(imgUrl, NodeImageLoader(imageNode))
     }
 
     private fun setImageForUser(game: Game, user_id: String) {
@@ -501,7 +501,7 @@ class GameActivity : AppCompatActivity() {
 
         // The Handler is created on the UI thread, so the worker thread can post progress updates
         // back to the views.
-        Thread(ProgressBarRunnable(this, uiHandler, game, game.limit)).start()
+        Thread(ProgressBarLoop(this, uiHandler, game, game.limit)).start()
     }
 
     private fun setArrows(game: Game) {
@@ -716,7 +716,7 @@ class GameActivity : AppCompatActivity() {
             // or the server would get the moves out of order. Clearing sendingMoveInFuture makes
             // its delayed runnable skip.
             if(initialGame.sendingMoveInFuture != null){
-                initialGame.sendMoveToServer(initialGame.sendingMoveInFuture!!, hasProvidedAnimations = false)
+                initialGame.sendMoveToServer(initialGame.sendingMoveInFuture!!, computerMoved = false)
                 initialGame.sendingMoveInFuture = null
                 for(runnable in sendMoveToServerRunnables){
                     Handler().removeCallbacks(runnable)
@@ -763,7 +763,7 @@ class GameActivity : AppCompatActivity() {
         var runnable = object : Runnable{
             override fun run() {
                 if(diceWithoutUndo > 0 ) {
-                    initialGame.handleMove(serverMove, hasProvidedAnimations = false, isLocallyForUndo = true)
+                    initialGame.handleMove(serverMove, undoExpired = true)
                     if (initialGame.isOnline) {
                         initialGame.missedTurn[UserUtils.session.user_id] = false
                         setAutoNode()
@@ -876,7 +876,7 @@ class GameActivity : AppCompatActivity() {
         if (diceWithoutUndo > 0){
             // send the pending move right away
             if(initialGame.sendingMoveInFuture != null){
-                initialGame.sendMoveToServer(initialGame.sendingMoveInFuture!!, hasProvidedAnimations = false)
+                initialGame.sendMoveToServer(initialGame.sendingMoveInFuture!!, computerMoved = false)
                 initialGame.sendingMoveInFuture = null
                 for(runnable in sendMoveToServerRunnables){
                     Handler().removeCallbacks(runnable)
@@ -885,14 +885,14 @@ class GameActivity : AppCompatActivity() {
             }
             // Disable animation of thrown dice
             var diceThrowMove = Move(MoveType.Throw, playerIndex, diceWithoutUndo)
-            // hasProvidedAnimations is true because handleThrowForUndoVersion already played the
+            // fromUndo is true because handleThrowForUndoVersion already played the
             // roll animation for this value.
-            initialGame.handleMove(move = diceThrowMove, hasProvidedAnimations = true)
+            initialGame.handleMove(move = diceThrowMove, fromUndo = true)
             if(initialGame.isOnline) {
                 // send move to server
                 initialGame.missedTurn[UserUtils.session.user_id] = false
                 setAutoNode()
-                initialGame.sendMoveToServer(diceThrowMove, hasProvidedAnimations = false)
+                initialGame.sendMoveToServer(diceThrowMove, computerMoved = false)
             }
             initialGame.handleMove(move = serverMove)
             if(initialGame.isOnline) {
@@ -909,7 +909,7 @@ class GameActivity : AppCompatActivity() {
                             // Send move
                             initialGame.missedTurn[UserUtils.session.user_id] = false
                             setAutoNode()
-                            initialGame.sendMoveToServer(serverMove, hasProvidedAnimations = false)
+                            initialGame.sendMoveToServer(serverMove, computerMoved = false)
                         }
                     }
                 }
@@ -921,7 +921,7 @@ class GameActivity : AppCompatActivity() {
             if (initialGame.isOnline) {
                 initialGame.missedTurn[UserUtils.session.user_id] = false
                 setAutoNode()
-                initialGame.sendMoveToServer(serverMove, hasProvidedAnimations = false)
+                initialGame.sendMoveToServer(serverMove, computerMoved = false)
             }
         }
     }
@@ -1176,7 +1176,7 @@ class GameActivity : AppCompatActivity() {
         })
         val uiHandler = Handler()
         // 2500 ms matches the delay before a pending throw is committed in diceTouched.
-        Thread(UndoProgressRunnable(this, uiHandler, progressBar, 2500)).start()
+        Thread(UndoProgressLoop(this, uiHandler, progressBar, 2500)).start()
     }
 
     private fun createBoard(game: Game) {
@@ -1453,9 +1453,9 @@ class GameActivity : AppCompatActivity() {
             duration = (0.8 * 1000).toLong()
             interpolator = LinearInterpolator()
 
-            addUpdateListener(ThrowUpdateListener(this@GameActivity, imageNode, frames, canMovePieces, currentGame, playerIndex ,value,activity))
+            addUpdateListener(ThrowDiceUpdateListener(this@GameActivity, imageNode, frames, canMovePieces, currentGame, playerIndex ,value,activity))
 
-            addListener(ThrowAnimatorListener(this@GameActivity, imageNode, frames, canMovePieces, currentGame, playerIndex ,value,activity))
+            addListener(ThrowAnimationListener(this@GameActivity, imageNode, frames, canMovePieces, currentGame, playerIndex ,value,activity))
             start()
 
 
@@ -1544,7 +1544,7 @@ class GameActivity : AppCompatActivity() {
         val set = AnimatorSet()
         set.playSequentially(animators)
 
-        set.addListener(PieceMoveEndListener(this, hits, currentGame, activity, initialGame, type2, color, playerIndex, pieceIndex))
+        set.addListener(PieceMoveAnimationListener(this, hits, currentGame, activity, initialGame, type2, color, playerIndex, pieceIndex))
         set.start()
 
     }
@@ -1647,7 +1647,7 @@ class GameActivity : AppCompatActivity() {
 
         emojiView.alpha = 0f
         emojiView.animate().translationYBy(dis.toFloat()).alpha(1f).setDuration(1000)
-            .setListener(EmojiAnimatorListener(emojiView))
+            .setListener(EmojiFadeListener(emojiView))
     }
     fun handleChat( text: String,playerIndex: Int) {
         chats[playerIndex].text = text
@@ -1902,7 +1902,7 @@ class GameActivity : AppCompatActivity() {
     }
     private fun showEmojisPopup() {
 
-        val emojisList =  allEmojies
+        val emojisList =  getAllEmojies()
         var context = this
         val layout = LayoutInflater.from(context).inflate(R.layout.layout_emojis, null)
         layout.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -1915,14 +1915,14 @@ class GameActivity : AppCompatActivity() {
         gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // image emojis take a narrow cell, text emojis a wider one
-                return if (isEmojiImage(allEmojies[position].rawValue)) {
+                return if (isEmojiImage(getAllEmojies()[position].rawValue)) {
                     2
                 } else {
                     4
                 }
             }
         }
-        val adapter = EmojiAdapter(emojisList, context, dialog)
+        val adapter = EmojiAdapter(emojisList.toMutableList(), context, dialog)
         layout.findViewById<RecyclerView>(R.id.rv_emojisList).adapter = adapter
     }
 

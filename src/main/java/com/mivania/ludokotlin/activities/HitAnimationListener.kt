@@ -7,7 +7,7 @@ import com.mivania.ludokotlin.R
 import com.mivania.ludokotlin.model.MyUtils.haveSound
 import com.mivania.ludokotlin.model.MyUtils.playSound
 
-class HitAnimationListener internal constructor(private val index: Int, private val owner: PieceMoveCompletion) : AnimatorListenerAdapter() {
+class HitAnimationListener internal constructor(private val index: Int, private val owner: PieceMoveAnimationListener) : AnimatorListenerAdapter() {
 
     override fun onAnimationStart(animation: Animator?) {
         // Only the last hit plays the sound, and only while the activity is active.

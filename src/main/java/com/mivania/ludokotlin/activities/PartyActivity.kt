@@ -205,7 +205,7 @@ class PartyActivity : AppCompatActivity(), View.OnClickListener {
             }
             // A full party turns off inviting. For example, if the maximum is 2 and 2 users are
             // accepted, only Play remains enabled.
-            if (game.accepted_users.size >= game.onlineGameType!!.getMaxPlayersForPartyType()) {
+            if (game.accepted_users.size >= getMaxPlayersForPartyType(game.onlineGameType!!)) {
                 tv_challenge.isEnabled = false
                 tv_themetitle.text = getString(R.string.press_play_button_to_start_the_game)
             } else {
@@ -278,7 +278,7 @@ class PartyActivity : AppCompatActivity(), View.OnClickListener {
         val s2 = resources.getString(message_KEY)
 
         // The dialog attaches to the tracker's top-most activity, not necessarily this one.
-        val builder = AlertDialog.Builder(HAActivityTracker.getSharedInstance().getTopMostActivity(), android.R.style.Theme_Material_Dialog_Alert)
+        val builder = AlertDialog.Builder(HAActivityTracker.getSharedInstance().topMostActivity, android.R.style.Theme_Material_Dialog_Alert)
         builder.setTitle(s1)
             .setMessage(s2)
             .setNeutralButton(R.string.OK) { _: DialogInterface?, _: Int -> }

@@ -38,6 +38,7 @@ class PieceMoveAnimationListener(
     val hits: Array<Hit>
     val currentGame: Game
     val activity: GameActivity
+    val gameActivity get() = activity
     val context: GameActivity
     val correctGame: Game
     val curPos: Int
@@ -137,7 +138,7 @@ class PieceMoveAnimationListener(
                 // ms wait) and after a fixed 1000 ms.
                 val finished = Ref.BooleanRef()
                 finished.element = false
-                val soundOrWait = SoundOrWaitCompletion(this, finished)
+                val soundOrWait = WinCompletion(this, finished)
                 if (haveSound() && activity.isActive) {
                     playSound(context, resId, soundOrWait)
                 } else {
@@ -148,7 +149,7 @@ class PieceMoveAnimationListener(
                 Handler().postDelayed({ soundOrWait() }, 1000
                 )
             } else if (resId != 0 && haveSound() && activity.isActive) {
-                val soundOrWait = SoundCompletion(this)
+                val soundOrWait = PlayMyTurnSound(this)
                 playSound(context, resId, soundOrWait)
             } else if (currentGame.diceValue == 0 && currentGame.currentTurn == currentGame.myIndex && haveSound() && activity.isActive) {
                 playSound(context, R.raw.my_turn)

@@ -4,7 +4,7 @@ import com.mivania.ludokotlin.R
 import com.mivania.ludokotlin.model.MyUtils.haveSound
 import com.mivania.ludokotlin.model.MyUtils.playSound
 
-internal class PlayMyTurnSound(private val owner: PieceMoveCompletion) : () -> Unit {
+internal class PlayMyTurnSound(private val owner: PieceMoveAnimationListener) : () -> Unit {
 
     override fun invoke() {
         // Sounds only on this player's turn with dice value 0, sound on and activity active.

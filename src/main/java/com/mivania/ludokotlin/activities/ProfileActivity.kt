@@ -92,7 +92,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
             mAdditionalxp= UserUtils.session.xp%100
             coins = UserUtils.session.coins
             gems = UserUtils.session.gems
-            mStatus = HAActivityTracker.sharedInstance.userInfos[user_id]?.localizedStatusAndGame ?:""
+            mStatus = HAActivityTracker.sharedInstance.userInfos[user_id]?.getLocalizedStatusAndGame() ?:""
         }else{
             // For any other user, the profile must already be cached in userInfos; a missing entry
             // throws here.
@@ -105,7 +105,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
             game_lost = info.game_lost
             level = info.xp/100 + 1
             mAdditionalxp = info.xp%100
-            mStatus = info.localizedStatusAndGame
+            mStatus = info.getLocalizedStatusAndGame()
             coins = info.coins
             gems = info.gems
         }
@@ -201,13 +201,13 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         val ha = HAActivityTracker.sharedInstance
         when {
-            v?.id == com.touriststar.ludogame.R.id.add_friend_button ->{
+            v?.id == com.mivania.ludokotlin.R.id.add_friend_button ->{
                 // The same button either sends a request or accepts one, depending on whether this
                 // user has already asked us.
                 if (!HAActivityTracker.sharedInstance.friendTheyRequest.contains(user_id)) {
                     Log.d("FriendsAdapter", "send friend request")
 
-                    val request = hashMapOf(
+                    val request = hashMapOf<String, Any>(
                             "session_id" to UserUtils.session.session_id,
                             "to" to user_id
                     )
@@ -220,7 +220,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
                 }else{ //accept
                     Log.d(localClassName, "accepting friend")
 
-                    val request = hashMapOf(
+                    val request = hashMapOf<String, Any>(
                             "session_id" to UserUtils.session.session_id,
                             "to" to user_id,
                             "value" to true
@@ -241,13 +241,13 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
 
 
             }
-            v?.id == com.touriststar.ludogame.R.id.iv_back ->   finish()
-            v?.id == com.touriststar.ludogame.R.id.tv_loginWithAnotherAccnt -> startActivity(Intent(this, LoginActivity::class.java))
-            v?.id == com.touriststar.ludogame.R.id.delete_friend_button ->{
+            v?.id == com.mivania.ludokotlin.R.id.iv_back ->   finish()
+            v?.id == com.mivania.ludokotlin.R.id.tv_loginWithAnotherAccnt -> startActivity(Intent(this, LoginActivity::class.java))
+            v?.id == com.mivania.ludokotlin.R.id.delete_friend_button ->{
                 // The friend is removed locally first, so receivers of the broadcast below already
                 // see the shorter list.
                 ha.friendList.remove(user_id)
-                val request = hashMapOf(
+                val request = hashMapOf<String, Any>(
                         "session_id" to UserUtils.session.session_id,
                         "to" to user_id
                 )
@@ -255,11 +255,11 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
                 val intent =  Intent(NotifNames.FriendsUpdated.rawValue)
                 LocalBroadcastManager.getInstance(MyApplication.appContext).sendBroadcast(intent)
             }
-            v?.id == com.touriststar.ludogame.R.id.tv_accept_friend ->startActivity(Intent(this, EditProfileActivity::class.java))
+            v?.id == com.mivania.ludokotlin.R.id.tv_accept_friend ->startActivity(Intent(this, EditProfileActivity::class.java))
             // Mutes when not muted and unmutes when muted. Nothing is redrawn here; labels change
             // only when a registered broadcast arrives.
-            v?.id == com.touriststar.ludogame.R.id.mute_button -> HAActivityTracker.sharedInstance.sendMuteUsers(user_id, !HAActivityTracker.sharedInstance.mutedUsers.contains(user_id))
-            v?.id == com.touriststar.ludogame.R.id.block_button -> {
+            v?.id == com.mivania.ludokotlin.R.id.mute_button -> HAActivityTracker.sharedInstance.sendMuteUsers(user_id, !HAActivityTracker.sharedInstance.mutedUsers.contains(user_id))
+            v?.id == com.mivania.ludokotlin.R.id.block_button -> {
                 // Blocking asks for confirmation, while unblocking does not.
                 if (!HAActivityTracker.sharedInstance.blockedUsers.contains(user_id)) {
                     val title = resources.getString(R.string.block)

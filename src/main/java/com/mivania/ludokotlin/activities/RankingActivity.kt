@@ -49,17 +49,17 @@ class RankingActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            com.touriststar.ludogame.R.id.iv_back -> {
+            com.mivania.ludokotlin.R.id.iv_back -> {
                 finish()
             }
 
-            com.touriststar.ludogame.R.id.rl_all -> {
+            com.mivania.ludokotlin.R.id.rl_all -> {
                 // Switching tabs only flips the adapter flag. setUI then redraws the headers and
                 // refreshes the list.
                 rankAdapter.isShowingAllRanking = true
                 setUI()
             }
-            com.touriststar.ludogame.R.id.rl_friends -> {
+            com.mivania.ludokotlin.R.id.rl_friends -> {
                 rankAdapter.isShowingAllRanking = false
                 setUI()
             }

@@ -2,7 +2,7 @@ package com.mivania.ludokotlin.activities
 
 import kotlin.jvm.internal.Ref
 
-internal class WinCompletion(private val owner: PieceMoveCompletion, private val completionHandlerCalled: Ref.BooleanRef) : () -> Unit {
+internal class WinCompletion(private val owner: PieceMoveAnimationListener, private val completionHandlerCalled: Ref.BooleanRef) : () -> Unit {
 
     override fun invoke() {
 
@@ -18,7 +18,7 @@ internal class WinCompletion(private val owner: PieceMoveCompletion, private val
         if (owner.currentGame.requiresEndGameFromServer.not())
         {
             print("no need for requiresEndGameFromServer")
-            winnersFromServer = owner.currentGame.winnersIndexes
+            winnersFromServer = owner.currentGame.getWinnersIndexes()
         }
 
         winnersFromServer?.let {

@@ -154,8 +154,8 @@ class ProfileDialogFragment : DialogFragment(), View.OnClickListener {
         // The own user may have no userInfos entry, so this falls back to an empty status. For any
         // other user, an entry for user_id must already exist, or every `!!` above throws.
         val onlineStatus: String = if (user_id == UserUtils.session.user_id)
-            HAActivityTracker.sharedInstance.userInfos[user_id]?.localizedStatusAndGame ?: "" else
-            HAActivityTracker.sharedInstance.userInfos[user_id]!!.localizedStatusAndGame;
+            HAActivityTracker.sharedInstance.userInfos[user_id]?.getLocalizedStatusAndGame() ?: "" else
+            HAActivityTracker.sharedInstance.userInfos[user_id]!!.getLocalizedStatusAndGame();
 
         val gems: Int = if (user_id == UserUtils.session.user_id)
             UserUtils.session.gems else
@@ -263,6 +263,7 @@ class ProfileDialogFragment : DialogFragment(), View.OnClickListener {
                     // A login switches the dialog to the signed-in user's own profile.
                     user_id = UserUtils.session.user_id
                 }
+                else -> {}
             }
         }
 
@@ -276,7 +277,7 @@ class ProfileDialogFragment : DialogFragment(), View.OnClickListener {
 
         // Click ids are resolved against the application package's R class
         when (v?.id) {
-            com.touriststar.ludogame.R.id.add_friend_button -> {
+            com.mivania.ludokotlin.R.id.add_friend_button -> {
                 // The button is enabled only in the "accept" and "add" states. A pending request
                 // from them means accept; anything else sends a new request.
                 if (!tracker.friendTheyRequest.contains(user_id)) {
@@ -324,7 +325,7 @@ class ProfileDialogFragment : DialogFragment(), View.OnClickListener {
 
                 LocalBroadcastManager.getInstance(MyApplication.appContext).sendBroadcast(intent)
             }
-            com.touriststar.ludogame.R.id.delete_friend_button -> {
+            com.mivania.ludokotlin.R.id.delete_friend_button -> {
                 // The broadcast below triggers setUI, which then hides this button because the
                 // user is no longer in friendList.
                 tracker.friendList.remove(user_id)
@@ -344,15 +345,15 @@ class ProfileDialogFragment : DialogFragment(), View.OnClickListener {
                 LocalBroadcastManager.getInstance(MyApplication.appContext).sendBroadcast(intent)
             }
 
-            com.touriststar.ludogame.R.id.close_button -> {
+            com.mivania.ludokotlin.R.id.close_button -> {
                 dialog!!.dismiss()
             }
-            com.touriststar.ludogame.R.id.mute_button -> {
+            com.mivania.ludokotlin.R.id.mute_button -> {
                 // The second argument is the new state: true mutes a user who is not muted, false
                 // unmutes one who is.
                 HAActivityTracker.sharedInstance.sendMuteUsers(user_id, !HAActivityTracker.sharedInstance.mutedUsers.contains(user_id))
             }
-            com.touriststar.ludogame.R.id.block_button -> {
+            com.mivania.ludokotlin.R.id.block_button -> {
                 // Only blocking asks for confirmation; unblocking is sent at once. In the alert,
                 // the negative button carries the block action and the positive one cancels. The
                 // toggle value is read when that button is clicked.

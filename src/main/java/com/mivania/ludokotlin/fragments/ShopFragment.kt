@@ -92,7 +92,7 @@ class ShopFragment : DialogFragment() {
         for (name in names) {
             // The action string must match the one the sender uses, or the broadcast never
             // arrives.
-            intentFilter.addAction(name.getRawValue())
+            intentFilter.addAction(name.rawValue)
         }
         // register the subscription
         LocalBroadcastManager.getInstance(getContext()!!)
@@ -134,7 +134,7 @@ class ShopFragment : DialogFragment() {
      */
     fun messageReceived(context: Context, intent: Intent) {
         // Any other action is ignored.
-        if (intent.action == EventNames.UpdateOtherThings.getRawValue()) {
+        if (intent.action == EventNames.UpdateOtherThings.rawValue) {
             shopAdapter.notifyDataSetChanged()
         }
     }

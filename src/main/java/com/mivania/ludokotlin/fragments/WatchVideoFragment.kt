@@ -76,7 +76,7 @@ class WatchVideoFragment : DialogFragment() {
                 // the application context, so it does not depend on this fragment staying attached
                 // after dismissal.
                 val callbackIntent: Intent = Intent(
-                    NotifNames.ShowRewardVideo.getRawValue()
+                    NotifNames.ShowRewardVideo.rawValue
                 )
                 // ask for the reward video to be shown
                 LocalBroadcastManager.getInstance(MyApplication.getAppContext())

@@ -33,12 +33,12 @@ fun evaluatePieceScore(game: Game, playerIndex: Int, pieceIndex: Int): Double {
     // square scores 6 + 42 + 2/11 ≈ 48.18.
     value += when {
         0 < distance && distance <= 5 -> 54.0
-        distance == 0.0 -> 56.0
+        distance == 0 -> 56.0
         else -> 52.0 - distance
     }
     value += 2.0 / (1.0 + distance)
     // In quick mode a finished piece outweighs every other term.
-    if (game.quickMaster == QuickMaster.quick && distance == 0.0) {
+    if (game.quickMaster == QuickMaster.quick && distance == 0) {
         //finished already
         value = AIConstants.goodFinalScore * 1.0
     }

@@ -97,7 +97,7 @@ class Game: Cloneable {
         this.limit = game.limit
         this.limitForMissedTurn = game.limitForMissedTurn
         this.limitForDCPlayers = game.limitForDCPlayers
-        this.piecePos = copy2DList(game.piecePos)
+        this.piecePos = copy2DList(game.piecePos).toMutableList()
         this.isOnline = game.isOnline
         this.doesOneStartsTheGame = game.doesOneStartsTheGame
         this.isOneRewarding = game.isOneRewarding
@@ -194,7 +194,7 @@ class Game: Cloneable {
         }
 
         // Seat order comes first, since genPiecePos places pieces by it.
-        this.order = getAGoodOrder(user_ids, this.teams)
+        this.order = getAGoodOrder(user_ids, this.teams).toMutableList()
 
         this.currentTurn = Random().nextInt(user_ids.size)
         this.game_id = "offline"
@@ -516,6 +516,7 @@ class Game: Cloneable {
         val dValues = if (!hasAnyThingInPlay(currentTurn) && betterLuck) arrayOf(1,2,3,4,5,6,6) else arrayOf(1,2,3,4,5,6)
         return dValues[Random().nextInt(dValues.size)]
     }
+    val nextDiceValue: Int @JvmName("nextDiceValueValue") get() = getNextDiceValue()
 
     //MARK: -  GameLogicFunctions
     fun handleMove(move: Move, fromUndo: Boolean = false, undoExpired: Boolean = false) {
@@ -728,6 +729,7 @@ class Game: Cloneable {
     fun isOver(): Boolean {
         return this.getWinnerIndex() != -1
     }
+    val isOver: Boolean @JvmName("isOverValue") get() = isOver()
 
     /**
      * Only valid once isOver is true. With teams, both members of the winner's team are returned.
@@ -792,6 +794,7 @@ class Game: Cloneable {
         }
         return -1
     }
+    val winnerIndex: Int @JvmName("winnerIndexValue") get() = getWinnerIndex()
 
     /**
      * Exactly one of pieces 0 to 3 can move with the current dice value.
@@ -881,10 +884,12 @@ class Game: Cloneable {
     fun getMyIndex(): Int {
         return user_ids.indexOf(UserUtils.session.user_id)
     }
+    val myIndex: Int @JvmName("myIndexValue") get() = getMyIndex()
 
     fun getMyColor(): Int {
         return getMyPos()
     }
+    val myColor: Int @JvmName("myColorValue") get() = getMyColor()
 
     fun getMyPos(): Int {
         return getPos(getMyIndex())
@@ -1027,7 +1032,7 @@ class Game: Cloneable {
             EventNames.Abandon -> {
 
                 val userInfoJS = event["userInfo"] as HashMap<String, Any>
-                val userInfo = UserInfo(json = userInfoJS)
+                val userInfo = UserInfo(event = userInfoJS)
                 t.userInfos[userInfo.user_id] = userInfo
                 val abanneduser_id = userInfo.user_id
                 abandonedUsers.add(abanneduser_id)
@@ -1079,7 +1084,7 @@ class Game: Cloneable {
             return
         }
         if (emojiTypeC == EmojiType.Fixed && emojiValueC != null){
-            gameScene?.handleEmoji(emoji = emojiValueC, pos = index)
+            gameScene?.handleEmoji(emoji = emojiValueC, playerIndex = index)
         }
     }
 
@@ -1095,7 +1100,7 @@ class Game: Cloneable {
         }
         var message2 = ChatMessage(user_idC, message)
         chats.add(message2)
-        gameScene?.handleChat(chat = message, pos = index)
+        gameScene?.handleChat(text = message, playerIndex = index)
     }
 
     //MARK: -  Emits
@@ -1133,20 +1138,20 @@ class Game: Cloneable {
 
         val movedata = hashMapOf("session_id" to UserUtils.session.session_id as Any, "game_id" to game_id)
         val t = HAActivityTracker.sharedInstance
-        t.sendEventWithSocket(EventNames.DisableAuto, toSend = movedata)
+        t.sendEventWithSocket(EventNames.DisableAuto, event = movedata)
     }
 
     fun sendUndoUsed(){
 
         val movedata = hashMapOf("session_id" to UserUtils.session.session_id as Any, "game_id" to game_id)
         val t = HAActivityTracker.sharedInstance
-        t.sendEventWithSocket(EventNames.UndoUsed, toSend = movedata)
+        t.sendEventWithSocket(EventNames.UndoUsed, event = movedata)
     }
     fun sendMoveToServer(move: Move, computerMoved: Boolean) {
 
         val movedata = hashMapOf("session_id" to UserUtils.session.session_id as Any, "user_id" to UserUtils.session.user_id, "game_id" to game_id, "move" to move.MoveDict(), "computerMoved" to computerMoved)
         val t = HAActivityTracker.sharedInstance
-        t.sendEventWithSocket(EventNames.Move, toSend = movedata)
+        t.sendEventWithSocket(EventNames.Move, event = movedata)
 
     }
 
@@ -1154,7 +1159,7 @@ class Game: Cloneable {
 
         val movedata = hashMapOf("session_id" to UserUtils.session.session_id as Any, "game_id" to game_id, "value" to emoji.rawValue, "type" to EmojiType.Fixed.rawValue)
         val t = HAActivityTracker.sharedInstance
-        t.sendEventWithSocket(EventNames.Emoji, toSend = movedata)
+        t.sendEventWithSocket(EventNames.Emoji, event = movedata)
     }
 
 
@@ -1164,14 +1169,14 @@ class Game: Cloneable {
 
         val movedata = hashMapOf("session_id" to UserUtils.session.session_id as Any, "game_id" to game_id)
         val t = HAActivityTracker.sharedInstance
-        t.sendEventWithSocket(EventNames.DisconnectFromPostGame, toSend = movedata)
+        t.sendEventWithSocket(EventNames.DisconnectFromPostGame, event = movedata)
     }
 
     fun sendChatToServer(text: String) {
 
         val movedata = hashMapOf("session_id" to UserUtils.session.session_id as Any, "game_id" to game_id, "value" to text)
         val t = HAActivityTracker.sharedInstance
-        t.sendEventWithSocket(EventNames.Chat, toSend = movedata)
+        t.sendEventWithSocket(EventNames.Chat, event = movedata)
     }
 
     /**

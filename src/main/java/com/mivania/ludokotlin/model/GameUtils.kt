@@ -139,7 +139,7 @@ fun getPossiblePos(color: Int): Array<Int> {
     }
     return res.toTypedArray()
 }
-fun genPiecePos(order: List<Int>, numPlayer: Int): List<List<Int>> {
+fun genPiecePos(order: List<Int>, numPlayer: Int): MutableList<MutableList<Int>> {
     val res = ArrayList<MutableList<Int>>(numPlayer)
     for (i in 0 until numPlayer) {
         val MI = MutableList(4) { -1 }

@@ -56,7 +56,8 @@ import org.json.JSONObject
 
 class HAActivityTracker private constructor(): WebSocketListener(), Application.ActivityLifecycleCallbacks, LifecycleObserver {
     companion object {
-        val sharedInstance = HAActivityTracker()
+        @JvmField val sharedInstance = HAActivityTracker()
+        fun getSharedInstance() = sharedInstance
     }
 
     fun isEmulator(): Boolean {
@@ -72,7 +73,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
 
     val baseUrl: String
         get() {
-            return "https://game-server.example"
+            return System.getProperty("ludo.server.url", "https://game-server.example")
         }
 
     private val wsUrl: String
@@ -80,7 +81,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
             var url = baseUrl + "/ws"
             if (UserUtils.isRegistered()) {
                 url += "?session_id=" + UserUtils.getSession().session_id
-                url += "&apiVersion=" + VersionUtils.getApiVersion()
+                url += "&apiVersion=" + VersionUtils.apiVersion
             }
             return url
         }
@@ -136,7 +137,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
             assert(eventName == EventNames.Login || eventName == EventNames.Register || eventName == EventNames.PingPacket || eventName == EventNames.Echo);
         }
         event["eventName"] = eventName.rawValue
-        event["apiVersion"] = VersionUtils.getApiVersion()
+        event["apiVersion"] = VersionUtils.apiVersion
         val jsonString = JSONObject(event).toString()
         if (isConnected) {
             websocket!!.send(jsonString)
@@ -921,10 +922,11 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
         handler.post( {
             if (webSocket != null) {
                 websocket = webSocket
+                OnOpenRunnable(this, handler).run()
                 val event = hashMapOf<String, Any>(
                     "eventName" to EventNames.Echo.rawValue,
-                    "data" to "connection connected from android with apiVerion:" + VersionUtils.getApiVersion(),
-                    "apiVerion" to VersionUtils.getApiVersion()
+                    "data" to "connection connected from android with apiVerion:" + VersionUtils.apiVersion,
+                    "apiVerion" to VersionUtils.apiVersion
                 )
                 sendEventWithSocket(EventNames.Echo, event)
             }
@@ -1102,7 +1104,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
     fun getOnlineGame() : Game {
         var result: Game? = null
         for (game in games) {
-            if (game.isOnline()) {
+            if (game.isOnline) {
                 myAssert(result == null)
                 result = game
             }
@@ -1118,7 +1120,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
     fun getOfflineGame() : Game {
         var result: Game? = null
         for (game in games) {
-            if (!game.isOnline()) {
+            if (!game.isOnline) {
                 myAssert(result == null)
                 result = game
             }
@@ -1141,7 +1143,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
 
     fun haveOnlineGame() : Boolean {
         for (game in games) {
-            if (game.isOnline()) {
+            if (game.isOnline) {
                 return true
             }
         }
@@ -1150,7 +1152,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
 
     fun haveOfflineGame() : Boolean {
         for (game in games) {
-            if (!game.isOnline()) {
+            if (!game.isOnline) {
                 return true
             }
         }
@@ -1206,7 +1208,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
         val editor = UserUtils.defaults.edit()
         if (haveOfflineGame()) {
             val game = getOfflineGame()
-            editor.putString("offline_game", game.jSONGame)
+            editor.putString("offline_game", game.getJSONGame())
         }
         else {
             editor.remove("offline_game")

@@ -122,7 +122,7 @@ class IAPHelper private constructor(private val application: Application) :
      * @param billingResult the [BillingResult] representing the status of the query
      * @param purchases the purchases to handle
      */
-    override fun onPurchasesUpdated(billingResult: BillingResult?, purchases: MutableList<Purchase>?) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
         when (billingResult?.responseCode) {
             BillingClient.BillingResponseCode.OK -> {
                 purchases?.apply {
@@ -138,7 +138,7 @@ class IAPHelper private constructor(private val application: Application) :
         if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
             // Credit the product's coins and gems, then consume the purchase.
             ShopProducts.products.firstOrNull {
-                it.pack == purchase.sku
+                it.pack in purchase.skus
             }?.apply {
                 HAActivityTracker.sharedInstance.addCoin(coins, gems) { success ->
                     if (success) {
@@ -146,7 +146,6 @@ class IAPHelper private constructor(private val application: Application) :
                                 ConsumeParams
                                         .newBuilder()
                                         .setPurchaseToken(purchase.purchaseToken)
-                                        .setDeveloperPayload("blah blah")
                                         .build(),
                                 NoOpConsumeResponseListener()
                         )

@@ -4,7 +4,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ConsumeResponseListener
 
 class NoOpConsumeResponseListener : ConsumeResponseListener {
-    override fun onConsumeResponse(result: BillingResult?, purchaseToken: String?) {
+    override fun onConsumeResponse(result: BillingResult, purchaseToken: String) {
     }
 
 }

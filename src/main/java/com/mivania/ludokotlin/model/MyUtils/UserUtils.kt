@@ -23,8 +23,11 @@ object UserUtils {
      * A missing "session" key reads as "", so only a stored, non-empty session counts as
      * registered.
      */
+    fun getSession() = session
+
     val isRegistered: Boolean
-        get() { return defaults.getString("session", "") != ""}
+        @JvmName("isRegisteredValue") get() { return defaults.getString("session", "") != ""}
+    fun isRegistered() = isRegistered
 
     fun removeRegisterData() {
         val editor = defaults.edit()
@@ -48,7 +51,7 @@ object UserUtils {
      * fresh Session.
      */
     val session: Session
-        get() {
+        @JvmName("session") get() {
             val json = defaults.getString("session","")
             myAssert(json!="")
             // Convert JSON string back to map.

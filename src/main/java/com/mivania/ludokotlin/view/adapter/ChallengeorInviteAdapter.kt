@@ -52,7 +52,7 @@ class ChallengeorInviteAdapter(val user_ids: MutableList<String>, val context: C
         var userinfo = activityTracker.userInfos[user_id]!!
 
         holder.view.findViewById<TextView>(R.id.tv_name).text = userinfo.nickname
-        holder.view.findViewById<TextView>(R.id.tv_status).text = userinfo.localizedStatusAndGame
+        holder.view.findViewById<TextView>(R.id.tv_status).text = userinfo.getLocalizedStatusAndGame()
 
         val url = userinfo.url
         holder.url = url
@@ -91,7 +91,7 @@ class ChallengeorInviteAdapter(val user_ids: MutableList<String>, val context: C
 
         add_friend_button.setOnClickListener {
             // The button must only be reachable once partyID is set, or the `!!` throws on tap.
-            var paramters = hashMapOf(
+            var paramters = hashMapOf<String, Any>(
                 "session_id" to UserUtils.session.session_id,
                 OtherConstants.GameId.rawValue to activityTracker.partyID!!,
                 "to" to user_id

@@ -60,7 +60,7 @@ class FriendAdapter(val user_ids: MutableList<String>, val context: Context, val
 
         if (getItemViewType(position) == 0) {
             holder.view.findViewById<TextView>(R.id.tv_name2).text = userInfo.nickname
-            holder.view.findViewById<TextView>(R.id.tv_status2).text = userInfo.localizedStatusAndGame
+            holder.view.findViewById<TextView>(R.id.tv_status2).text = userInfo.getLocalizedStatusAndGame()
             var url = userInfo.url
             holder.url = url
             // The placeholder is set first so a recycled view never shows the previous user's
@@ -78,7 +78,7 @@ class FriendAdapter(val user_ids: MutableList<String>, val context: Context, val
         } else {
 
             holder.view.findViewById<TextView>(R.id.tv_name).text = userInfo.nickname
-            holder.view.findViewById<TextView>(R.id.tv_status).text = userInfo.localizedStatusAndGame
+            holder.view.findViewById<TextView>(R.id.tv_status).text = userInfo.getLocalizedStatusAndGame()
             var url = userInfo.url
             holder.url = url
             holder.view.findViewById<CircleImageView>(R.id.iv_profile).setImageResource(R.drawable.av40)
@@ -101,7 +101,7 @@ class FriendAdapter(val user_ids: MutableList<String>, val context: Context, val
                 user_ids.remove(user_id)
                 var event = EventNames.FriendRequestResponse
                 // value is true only when the tapped view is the accept button.
-                var data = hashMapOf("session_id" to UserUtils.session.session_id, "to" to user_id, "value" to (it==holder.view.findViewById<Button>(R.id.tv_accept_friend)))
+                var data = hashMapOf<String, Any>("session_id" to UserUtils.session.session_id, "to" to user_id, "value" to (it==holder.view.findViewById<Button>(R.id.tv_accept_friend)))
                 activityTracker.friendTheyRequest.remove(user_id)
                 activityTracker?.sendEventWithSocket(event, data)
                 // The whole list is refreshed because an item was removed and row types may have
@@ -112,7 +112,7 @@ class FriendAdapter(val user_ids: MutableList<String>, val context: Context, val
             holder.view.findViewById<Button>(R.id.tv_decline_friend).setOnClickListener {
                 user_ids.remove(user_id)
                 var event = EventNames.FriendRequestResponse
-                var data = hashMapOf("session_id" to UserUtils.session.session_id, "to" to user_id, "value" to (it==holder.view.findViewById<Button>(R.id.tv_accept_friend)))
+                var data = hashMapOf<String, Any>("session_id" to UserUtils.session.session_id, "to" to user_id, "value" to (it==holder.view.findViewById<Button>(R.id.tv_accept_friend)))
                 activityTracker.friendTheyRequest.remove(user_id)
                 if (!activityTracker.friendList.contains(user_id))  activityTracker.friendList.add(user_id)
                 activityTracker?.sendEventWithSocket(event, data)
@@ -143,7 +143,7 @@ class FriendAdapter(val user_ids: MutableList<String>, val context: Context, val
                 if (!activityTracker.friendIRequest.contains(user_id)) {
                     Log.d("FriendsAdapter", "send friend request")
                     var event = EventNames.FriendRequest
-                    var data = hashMapOf("session_id" to UserUtils.session.session_id, "to" to user_id)
+                    var data = hashMapOf<String, Any>("session_id" to UserUtils.session.session_id, "to" to user_id)
 
                     // The id is recorded before the refresh, so the rebind shows "request sent"
                     // with the button disabled.

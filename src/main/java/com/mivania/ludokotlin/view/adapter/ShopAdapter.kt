@@ -69,7 +69,7 @@ class ShopAdapter(val context: Context): RecyclerView.Adapter<ShopAdapter.ViewHo
                 override fun onClick(p0: View?) {
                     Log.i("ShopDialog", "buying item at " + item)
                     val iapHelper = IAPHelper.getInstance(MyApplication())
-                    iapHelper.purchaseItem(pack, HAActivityTracker.sharedInstance.getTopMostActivity())
+                    iapHelper.purchaseItem(pack, HAActivityTracker.sharedInstance.topMostActivity)
                 }
 
             })

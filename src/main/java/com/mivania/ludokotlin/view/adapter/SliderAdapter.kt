@@ -75,8 +75,8 @@ class SliderAdapter(val context: Context): RecyclerView.Adapter<SliderAdapter.Vi
         else if (sharedInstance.haveOnlineGame()) {
             myAssert(cnt == 2)
             // Throws if the online game has no type set.
-            holder.tv_title.text = context.getString(GameUIUtils.getLocalizedNameFromGameType(sharedInstance.onlineGame.onlineGameType!!))
-            holder.ll_slide.setBackgroundResource(GameUIUtils.getImageNameFromGameType(sharedInstance.onlineGame.onlineGameType!!))
+            holder.tv_title.text = context.getString(GameUIUtils.getLocalizedNameFromGameType(sharedInstance.getOnlineGame().onlineGameType!!))
+            holder.ll_slide.setBackgroundResource(GameUIUtils.getImageNameFromGameType(sharedInstance.getOnlineGame().onlineGameType!!))
             holder.resume_button.visibility = View.VISIBLE
             holder.exit_button.visibility = View.VISIBLE
         }
@@ -107,7 +107,7 @@ class SliderAdapter(val context: Context): RecyclerView.Adapter<SliderAdapter.Vi
             // last bind.
             if (position == cnt - 1) {
                 activity.goToOfflineGame()
-            } else if (sharedInstance.isConnected().not()) {
+            } else if (sharedInstance.isConnected.not()) {
                 activity.showYouAreOfflineAlert()
             } else if (sharedInstance.haveOnlineGame()) {
                 activity.goToOnlineGame()
@@ -117,7 +117,7 @@ class SliderAdapter(val context: Context): RecyclerView.Adapter<SliderAdapter.Vi
                 // A missing or false "savedQuick" preference picks master; true picks quick.
                 activity.onlineGameTypeChoosen(
                     activity.partyTypes[position],
-                    if (UserUtils.getDefaults().getBoolean("savedQuick", false).not())
+                    if (UserUtils.defaults.getBoolean("savedQuick", false).not())
                         QuickMaster.master else QuickMaster.quick
                 )
             }
@@ -131,9 +131,9 @@ class SliderAdapter(val context: Context): RecyclerView.Adapter<SliderAdapter.Vi
         holder.exit_button.setOnClickListener {
             Log.d(activity.localClassName, "exit clicked")
             if (position == cnt - 1) {
-                activity.exitGame(sharedInstance.offlineGame)
+                activity.exitGame(sharedInstance.getOfflineGame())
             } else if (sharedInstance.haveOnlineGame()) {
-                activity.exitGame(sharedInstance.onlineGame)
+                activity.exitGame(sharedInstance.getOnlineGame())
             } else {
                 myAssert(sharedInstance.haveNonLeaderParty())
                 activity.exitParty()

@@ -1,0 +1,3 @@
+package com.mivania.ludokotlin.utils
+
+class SoftKeyboard

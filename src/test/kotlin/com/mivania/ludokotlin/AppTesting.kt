@@ -1,0 +1,53 @@
+package com.mivania.ludokotlin
+
+import android.app.Activity
+import android.os.Looper
+import com.mivania.ludokotlin.activities.FirstActivity
+import com.mivania.ludokotlin.model.HAActivityTracker
+import com.mivania.ludokotlin.model.MyUtils.UserUtils
+import com.mivania.ludokotlin.server.GameServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.time.Duration
+
+/** The game server stand-in, started once per test JVM, with the app's server setting pointed at it. */
+object TestServer {
+    val server = GameServer()
+    val url: String = server.start().also { System.setProperty("ludo.server.url", it) }
+}
+
+/** Runs the main looper, its clock in step with real time, until [done] holds. */
+fun runUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(10)
+    }
+}
+
+/** Runs the main looper for [ms] of real and looper time. */
+fun runFor(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    runUntil(ms + 5000) { System.currentTimeMillis() >= end }
+}
+
+/** Launches the manifest's launcher activity as the device does and waits until the app has registered and settled. */
+fun startApp(): FirstActivity {
+    TestServer.url
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
+    val home = Robolectric.buildActivity(FirstActivity::class.java).setup().get()
+    val tracker = HAActivityTracker.sharedInstance
+    runUntil { UserUtils.isRegistered && tracker.isUpdated && tracker.otherThingsUpdated }
+    return home
+}
+
+/** Opens the activity that the app asked for last, as the system would. */
+fun <T : Activity> openStarted(type: Class<T>): T {
+    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    checkNotNull(intent) { "no activity was started" }
+    check(intent.component?.className == type.name) { "started ${intent.component?.className}" }
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
