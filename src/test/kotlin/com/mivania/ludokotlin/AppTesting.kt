@@ -11,6 +11,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
+import java.util.Collections
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
 
 /** The game server stand-in, started once per test JVM, with the app's server setting pointed at it. */
 object TestServer {
@@ -50,4 +56,38 @@ fun <T : Activity> openStarted(type: Class<T>): T {
     checkNotNull(intent) { "no activity was started" }
     check(intent.component?.className == type.name) { "started ${intent.component?.className}" }
     return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+/** A further player: a second device's client speaking the server's protocol over its own WebSocket. */
+class TestPlayer {
+    val received: MutableList<JSONObject> = Collections.synchronizedList(mutableListOf())
+    private val socket: WebSocket = OkHttpClient().newWebSocket(Request.Builder().url(TestServer.url.replace("http", "ws") + "/ws").build(),
+        object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) { received.add(JSONObject(text)) }
+        })
+    val session: JSONObject
+    val userId: String get() = session.getString("user_id")
+
+    init {
+        socket.send(JSONObject().put("eventName", "register").toString())
+        session = await("register").getJSONObject("session")
+        send("update_me")
+        await("update_me")
+    }
+
+    fun send(eventName: String, vararg fields: Pair<String, Any>) {
+        val event = JSONObject().put("eventName", eventName).put("session_id", session.getString("session_id"))
+        for ((key, value) in fields) event.put(key, value)
+        socket.send(event.toString())
+    }
+
+    /** Runs the app's main looper until this player has received an event of that name, and takes it. */
+    fun await(eventName: String, match: (JSONObject) -> Boolean = { true }): JSONObject {
+        var found: JSONObject? = null
+        runUntil {
+            synchronized(received) { found = received.firstOrNull { it.getString("eventName") == eventName && match(it) }?.also { received.remove(it) } }
+            found != null
+        }
+        return found!!
+    }
 }

@@ -43,7 +43,7 @@ class GameServer(private val limit: Int = 15000) {
     private val fees = mapOf("0" to fee(1000, 1200), "1" to fee(500, 1000), "2" to fee(1000, 1200), "3" to fee(1000, 1200), "4" to fee(1000, 1200))
     private val config = mapOf(
         "products" to listOf(pack("coin1", 0.99, 0, 10000), pack("coin2", 2.99, 0, 40000), pack("gem1", 0.99, 1, 1000), pack("gem2", 2.99, 1, 4000)),
-        "fee" to fees, "gemCosts" to gemCosts, "maxUndo" to 5, "videoReward" to 1000, "DailyReward" to 1000,
+        "fee" to fees, "gemCosts" to gemCosts, "maxUndo" to 5, "videoReward" to 700, "DailyReward" to 300,
         "normalFirstTimeAdsLimit" to 120, "normalOtherTimeAdsLimit" to 240, "abandonFirstTimeAdsLimit" to 20, "abandonOtherTimeAdsLimit" to 120)
 
     private fun pack(id: String, price: Double, type: Int, n: Int) = mapOf("pack" to "com.mivania.ludoclash.$id", "price" to price,
