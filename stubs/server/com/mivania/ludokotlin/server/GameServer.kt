@@ -23,7 +23,7 @@ import org.json.JSONObject
 class GameServer(private val limit: Int = 15000) {
     private class User(val id: String, val sid: String, var username: String, var password: String, var nickname: String, var url: String) {
         var country = "US"; var coins = 2000; var gems = 20; var xp = 0; var won = 0; var lost = 0
-        var fg = "1"; var time = 0L; var ws: WebSocket? = null
+        var fg = "1"; var time = 0L; var ws: WebSocket? = null; var token: String? = null
         val friends = mutableSetOf<String>(); val theyReq = mutableSetOf<String>(); val iReq = mutableSetOf<String>()
         val muted = mutableSetOf<String>(); val blocked = mutableSetOf<String>()
     }
@@ -68,6 +68,9 @@ class GameServer(private val limit: Int = 15000) {
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         return "http://127.0.0.1:" + server.port
     }
+
+    /** The push token the user's app last sent with DeviceToken. */
+    fun deviceToken(userId: String) = synchronized(this) { users[userId]?.token }
 
     fun shutdown() {
         timer.cancel()
@@ -316,6 +319,7 @@ class GameServer(private val limit: Int = 15000) {
                 send(ws, name, "success" to true)
                 changed(u)
             }
+            "DeviceToken" -> u.token = e.optString("token")
             "WentBackGround" -> u.fg = "0"
             "ComeForeGround" -> u.fg = "1"
         }

@@ -134,7 +134,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
         }
         if (event["session_id"] == null)
         {
-            assert(eventName == EventNames.Login || eventName == EventNames.Register || eventName == EventNames.PingPacket || eventName == EventNames.Echo);
+            assert(eventName == EventNames.Login || eventName == EventNames.Login2 || eventName == EventNames.Register || eventName == EventNames.PingPacket || eventName == EventNames.Echo);
         }
         event["eventName"] = eventName.rawValue
         event["apiVersion"] = VersionUtils.apiVersion
@@ -681,7 +681,6 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
         val message = MyApplication.appContext.resources.getString(R.string.wants_to_be_friend_with_you, nickname)
 
         val act = HAActivityTracker.sharedInstance
-        act.friendTheyRequest.remove(user_id)
 
         AlertDialog.Builder(topMostActivity, android.R.style.Theme_Material_Dialog_Alert)
             .setTitle(title)
@@ -700,6 +699,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
             }
             .setNegativeButton(R.string.Decline) { di, i ->
                 Log.d(TAG, "decline touched")
+                act.friendTheyRequest.remove(user_id)
                 act.sendEventWithSocket(EventNames.FriendRequestResponse, hashMapOf<String, Any>(
                     "session_id" to UserUtils.getSession().session_id,
                     "to" to user_id,
@@ -709,6 +709,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setOnCancelListener { dialog ->
                 Log.d(TAG, "dismiss touched")
+                act.friendTheyRequest.remove(user_id)
                 act.sendEventWithSocket(EventNames.FriendRequestResponse, hashMapOf<String, Any>(
                     "session_id" to UserUtils.getSession().session_id,
                     "to" to user_id,

@@ -103,6 +103,7 @@ class FriendAdapter(val user_ids: MutableList<String>, val context: Context, val
                 // value is true only when the tapped view is the accept button.
                 var data = hashMapOf<String, Any>("session_id" to UserUtils.session.session_id, "to" to user_id, "value" to (it==holder.view.findViewById<Button>(R.id.tv_accept_friend)))
                 activityTracker.friendTheyRequest.remove(user_id)
+                if (!activityTracker.friendList.contains(user_id))  activityTracker.friendList.add(user_id)
                 activityTracker?.sendEventWithSocket(event, data)
                 // The whole list is refreshed because an item was removed and row types may have
                 // changed.
@@ -114,7 +115,6 @@ class FriendAdapter(val user_ids: MutableList<String>, val context: Context, val
                 var event = EventNames.FriendRequestResponse
                 var data = hashMapOf<String, Any>("session_id" to UserUtils.session.session_id, "to" to user_id, "value" to (it==holder.view.findViewById<Button>(R.id.tv_accept_friend)))
                 activityTracker.friendTheyRequest.remove(user_id)
-                if (!activityTracker.friendList.contains(user_id))  activityTracker.friendList.add(user_id)
                 activityTracker?.sendEventWithSocket(event, data)
                 notifyDataSetChanged()
 
