@@ -46,13 +46,16 @@ class SessionRulesTest {
     }
 
     @Test
-    fun feesComeFromTheServersConfigElseFixedAmounts() {
+    fun feesAndUndoCostsComeFromTheServersConfigElseFixedAmounts() {
         val tracker = HAActivityTracker.sharedInstance
         tracker.config = hashMapOf()
+        assertEquals(listOf(2, 16), listOf(0, 3).map { UserUtils.getUndoCost(it) })
         assertEquals(listOf(500, 1000, 1000, 1200), listOf(OnlineGameType.OneVSOne, OnlineGameType.TeamUp).flatMap { t ->
             listOf(QuickMaster.quick, QuickMaster.master).map { UserUtils.GetFeeAmount(t, it) } })
         tracker.config = hashMapOf("fee" to hashMapOf("2" to hashMapOf("quick" to 70, "master" to 90)))
         assertEquals(90, UserUtils.GetFeeAmount(OnlineGameType.TeamUp, QuickMaster.master))
+        tracker.config["gemCosts"] = mutableListOf(3, 5)
+        assertEquals(listOf(5, 8), listOf(1, 2).map { UserUtils.getUndoCost(it) })
     }
 
     @Test
