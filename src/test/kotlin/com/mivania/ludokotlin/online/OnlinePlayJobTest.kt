@@ -40,12 +40,13 @@ class OnlinePlayJobTest {
         })
         val dice = screen.findViewById<View>(R.id.dice0)
 
+        fun finishMyTurn(): Boolean {
+            if (dice.isEnabled) dice.performClick() else screen.movablePieces().firstOrNull()?.performClick()
+            return game.currentTurn != me
+        }
         // my turn, played by tapping the dice and then a piece, reaches the other player; its throw reaches me
         playUntil(opponent) { dice.isEnabled }
-        playUntil(opponent) {
-            if (dice.isEnabled) dice.performClick() else screen.movablePieces().firstOrNull()?.performClick()
-            game.currentTurn != me
-        }
+        playUntil(opponent) { finishMyTurn() }
         playUntil(opponent) { game.currentTurn == me && game.cntMoves == opponent.game.cntMoves }
         assertTrue(opponent.moves.any { it.getString("user_id") == myId })
         assertEquals(opponent.game.game_hash(), game.game_hash())
@@ -67,6 +68,7 @@ class OnlinePlayJobTest {
         playUntil(opponent) { opponent.moves.size > n }
         runUntil { screen.findViewById<TextView>(R.id.balance).text == "18" }
         assertEquals("4", screen.findViewById<TextView>(R.id.cost_text).text.toString())
+        playUntil(opponent) { finishMyTurn() }
 
         // too few gems for the next undo opens the shop
         addCoins(myId, 0, -17)

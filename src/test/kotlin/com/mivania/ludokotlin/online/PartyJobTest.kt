@@ -39,7 +39,7 @@ class PartyJobTest {
             runUntil { online.childCount == 1 }
             online.row(guestName).findViewById<View>(R.id.add_friend_button).performClick()
             guest.send("accept_game", "game_id" to guest.await("invite_to_game").getString("game_id"), "value" to true)
-            runUntil { players.names() == listOf(me.nickname, guestName) }
+            runUntil { guest.userId in tracker.accepted_users && players.names() == listOf(me.nickname, guestName) }
             invite.finish()
         }
 
