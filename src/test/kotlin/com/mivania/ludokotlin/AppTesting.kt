@@ -50,6 +50,9 @@ fun startApp(): FirstActivity {
     return home
 }
 
+/** Starts the app as [startApp] does and leaves the sign-up screen it asks for unopened, so the home screen is on top. */
+fun startAppAtHome(): FirstActivity = startApp().also { shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities() }
+
 /** Opens the activity that the app asked for last, as the system would. */
 fun <T : Activity> openStarted(type: Class<T>): T {
     val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

@@ -2,22 +2,19 @@ package com.mivania.ludokotlin.offline
 
 import com.mivania.ludokotlin.runFor
 import com.mivania.ludokotlin.runUntil
-import com.mivania.ludokotlin.startApp
+import com.mivania.ludokotlin.startAppAtHome
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LocalJobTest {
     @Test
     fun everySeatIsPlayedFromThisDevice() {
-        val home = startApp()
-        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val home = startAppAtHome()
         val scene = chooseAndOpen(openChooser(home), 2, true) { g ->
             g.currentTurn = 0
             for (p in 0..1) g.piecePos[p] = mutableListOf(g.path(p)[0], g.path(p)[7], g.yard(p)[2], g.yard(p)[3])

@@ -5,7 +5,7 @@ import com.mivania.ludokotlin.R
 import com.mivania.ludokotlin.model.HAActivityTracker
 import com.mivania.ludokotlin.model.MyUtils.UserUtils
 import com.mivania.ludokotlin.runUntil
-import com.mivania.ludokotlin.startApp
+import com.mivania.ludokotlin.startAppAtHome
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,8 +21,7 @@ class PlayBotsJobTest {
 
     @Test
     fun playAgainstABotToTheEnd() {
-        val home = startApp()
-        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val home = startAppAtHome()
         val chooser = openChooser(home)
         chooser.findViewById<View>(R.id.rl_quick).performClick()
         lateinit var mine: List<Int>

@@ -8,7 +8,7 @@ import com.mivania.ludokotlin.model.HAActivityTracker
 import com.mivania.ludokotlin.model.MyUtils.UserUtils
 import com.mivania.ludokotlin.runFor
 import com.mivania.ludokotlin.runUntil
-import com.mivania.ludokotlin.startApp
+import com.mivania.ludokotlin.startAppAtHome
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -27,8 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 class SaveResumeJobTest {
     @Test
     fun minimizeReopenRestartThenExit() {
-        val home = startApp()
-        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val home = startAppAtHome()
         val scene = chooseAndOpen(openChooser(home), 2, false) { it.currentTurn = 0 }
         val game = scene.initialGame
         // a six brings my first piece out, and the turn stays mine

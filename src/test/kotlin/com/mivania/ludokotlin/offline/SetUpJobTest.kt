@@ -5,22 +5,19 @@ import com.mivania.ludokotlin.R
 import com.mivania.ludokotlin.model.MyUtils.QuickMaster
 import com.mivania.ludokotlin.model.MyUtils.UserUtils
 import com.mivania.ludokotlin.runFor
-import com.mivania.ludokotlin.startApp
+import com.mivania.ludokotlin.startAppAtHome
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SetUpJobTest {
     @Test
     fun offlineCardSetsUpAGame() {
-        val home = startApp()
-        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val home = startAppAtHome()
         var chooser = openChooser(home)
         assertEquals(View.VISIBLE, chooser.findViewById<View>(R.id.iv_classictick).visibility)
         chooser.findViewById<View>(R.id.rl_quick).performClick()

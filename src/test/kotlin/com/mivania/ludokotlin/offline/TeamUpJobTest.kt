@@ -5,20 +5,17 @@ import com.mivania.ludokotlin.R
 import com.mivania.ludokotlin.model.MyUtils.UserUtils
 import com.mivania.ludokotlin.model.getFinalPos
 import com.mivania.ludokotlin.runUntil
-import com.mivania.ludokotlin.startApp
+import com.mivania.ludokotlin.startAppAtHome
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TeamUpJobTest {
     @Test
     fun teammatesSitOppositeAndWinTogether() {
-        val home = startApp()
-        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val home = startAppAtHome()
         val chooser = openChooser(home)
         chooser.findViewById<View>(R.id.teamUpSwitch).performClick()
         // my teammate has three pieces home and the last one two squares away (classic rule)

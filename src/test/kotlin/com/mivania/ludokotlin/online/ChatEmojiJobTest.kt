@@ -15,6 +15,7 @@ import com.mivania.ludokotlin.model.MyUtils.Emojis
 import com.mivania.ludokotlin.model.MyUtils.getAllEmojies
 import com.mivania.ludokotlin.runFor
 import com.mivania.ludokotlin.runUntil
+import com.mivania.ludokotlin.startAppAtHome
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,7 +35,7 @@ class ChatEmojiJobTest {
     @Test
     fun chatAndEmojiReachBothSidesExceptFromMutedOrBlockedPlayers() {
         val played = Collections.synchronizedList(mutableListOf<DataSource>())
-        val home = home()
+        val home = startAppAtHome()
         ShadowMediaPlayer.setMediaInfoProvider { played += it; ShadowMediaPlayer.MediaInfo(100, 0) }
         val other = TestPlayer()
         val (screen, _) = matchOneVsOne(home, other)

@@ -11,6 +11,7 @@ import com.mivania.ludokotlin.activities.ChallengeOrInviteActivity
 import com.mivania.ludokotlin.activities.PartyActivity
 import com.mivania.ludokotlin.model.MyUtils.UserUtils
 import com.mivania.ludokotlin.runUntil
+import com.mivania.ludokotlin.startAppAtHome
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +33,7 @@ class InviteJobTest {
 
     @Test
     fun inviteScreenListsAndInvitesAndTheInvitedAcceptsOrDeclines() {
-        val home = home()
+        val home = startAppAtHome()
         val me = UserUtils.session
         val friend = TestPlayer()
         val stranger = TestPlayer()

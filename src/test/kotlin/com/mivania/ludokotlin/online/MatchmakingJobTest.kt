@@ -8,6 +8,7 @@ import com.mivania.ludokotlin.activities.GameActivity
 import com.mivania.ludokotlin.activities.PartyActivity
 import com.mivania.ludokotlin.model.MyUtils.UserUtils
 import com.mivania.ludokotlin.runUntil
+import com.mivania.ludokotlin.startAppAtHome
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowLog
 class MatchmakingJobTest {
     @Test
     fun playSearchesAndNewGameOpensTheGameForBothPlayers() {
-        val home = home()
+        val home = startAppAtHome()
         val other = TestPlayer()
         home.card(0).performClick()
         val party = openNext(PartyActivity::class.java)

@@ -8,6 +8,7 @@ import com.mivania.ludokotlin.R
 import com.mivania.ludokotlin.activities.PartyActivity
 import com.mivania.ludokotlin.model.MyUtils.UserUtils
 import com.mivania.ludokotlin.runUntil
+import com.mivania.ludokotlin.startAppAtHome
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 class ModeJobTest {
     @Test
     fun cardChecksTheFeeThenOpensThePartyWhereClassicOrQuickCanBeSwitched() {
-        val home = home()
+        val home = startAppAtHome()
         val titles = listOf(R.string.one_vs_one, R.string.team_up, R.string._4_players, R.string.normal_private_table)
         titles.forEachIndexed { i, t -> assertEquals(home.getString(t), home.card(i).findViewById<TextView>(R.id.tv_title).text.toString()) }
 

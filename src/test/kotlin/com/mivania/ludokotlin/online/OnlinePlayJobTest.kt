@@ -9,6 +9,7 @@ import com.mivania.ludokotlin.activities.FirstActivity
 import com.mivania.ludokotlin.model.MyUtils.UserUtils
 import com.mivania.ludokotlin.runFor
 import com.mivania.ludokotlin.runUntil
+import com.mivania.ludokotlin.startAppAtHome
 import com.mivania.ludokotlin.utils.CircularMusicProgressBar
 import com.mivania.ludokotlin.utils.OnCircularSeekBarChangeListener
 import org.junit.Assert.assertEquals
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowToast
 class OnlinePlayJobTest {
     @Test
     fun movesTimerAutoUndoExitAndResult() {
-        val home = home()
+        val home = startAppAtHome()
         val other = TestPlayer()
         val (screen, opponent) = matchOneVsOne(home, other)
         val game = screen.initialGame

@@ -17,7 +17,6 @@ import com.mivania.ludokotlin.model.Move
 import com.mivania.ludokotlin.model.MyUtils.MoveType
 import com.mivania.ludokotlin.model.MyUtils.MyJavaUtils
 import com.mivania.ludokotlin.runUntil
-import com.mivania.ludokotlin.startApp
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -26,9 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 val tracker: HAActivityTracker get() = HAActivityTracker.sharedInstance
-
-/** Starts the app as the launcher does; the sign-up screen it asks for is left unopened. */
-fun home(): FirstActivity = startApp().also { shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities() }
 
 /** Waits until the app asks for a screen of that type (earlier requests are passed over) and opens it as the system would. */
 fun <T : Activity> openNext(type: Class<T>): T {

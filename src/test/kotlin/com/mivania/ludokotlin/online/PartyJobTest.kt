@@ -9,6 +9,7 @@ import com.mivania.ludokotlin.activities.ChallengeOrInviteActivity
 import com.mivania.ludokotlin.activities.PartyActivity
 import com.mivania.ludokotlin.model.MyUtils.UserUtils
 import com.mivania.ludokotlin.runUntil
+import com.mivania.ludokotlin.startAppAtHome
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,7 +25,7 @@ class PartyJobTest {
 
     @Test
     fun leaderRemovesAMemberAndExitLeavesTheParty() {
-        val home = home()
+        val home = startAppAtHome()
         val me = UserUtils.session
         val guest = TestPlayer()
         val guestName = guest.session.getString("nickname")

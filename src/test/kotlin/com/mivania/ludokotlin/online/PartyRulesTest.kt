@@ -4,6 +4,7 @@ import com.mivania.ludokotlin.activities.FirstActivity
 import com.mivania.ludokotlin.activities.PartyActivity
 import com.mivania.ludokotlin.model.MyUtils.UserUtils
 import com.mivania.ludokotlin.runFor
+import com.mivania.ludokotlin.startAppAtHome
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,7 +37,7 @@ class PartyRulesTest {
 
     @Test
     fun partyFollowsTheServerAndHomeOpensItWhenSearchingFullOrInvited() {
-        home()
+        startAppAtHome()
         val me = UserUtils.session.user_id
         assertNull(makingGame(1, listOf(me)))
         assertEquals(listOf("p1", false, mutableListOf(0, 1, 2, 3)), listOf(tracker.partyID, tracker.isSearchingForGame, tracker.colors))

@@ -8,6 +8,7 @@ import com.mivania.ludokotlin.R
 import com.mivania.ludokotlin.TestPlayer
 import com.mivania.ludokotlin.model.MyUtils.UserUtils
 import com.mivania.ludokotlin.runUntil
+import com.mivania.ludokotlin.startAppAtHome
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 class ProfilePopupJobTest {
     @Test
     fun tappingAPlayerOpensTheProfileWithFriendMuteAndBlockAndGemsOpenTheShop() {
-        val home = home()
+        val home = startAppAtHome()
         val other = TestPlayer()
         val (screen, _) = matchOneVsOne(home, other)
         val name = other.session.getString("nickname")

@@ -8,6 +8,7 @@ import com.mivania.ludokotlin.TestPlayer
 import com.mivania.ludokotlin.activities.GameActivity
 import com.mivania.ludokotlin.model.MyUtils.UserUtils
 import com.mivania.ludokotlin.runUntil
+import com.mivania.ludokotlin.startAppAtHome
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -28,7 +29,7 @@ class RematchJobTest {
 
     @Test
     fun rematchRequestReachesTheOpponentAcceptStartsANewGameDeclineShowsTheReason() {
-        val home = home()
+        val home = startAppAtHome()
         val me = UserUtils.session.user_id
         val other = TestPlayer()
         val (first, _) = matchOneVsOne(home, other)
