@@ -59,9 +59,6 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener, OnCountry
         (findViewById(R.id.iv_flag) as ImageView).setImageResource(country!!.flag)
         (findViewById(R.id.edt_country) as TextView).text = country.name
         this.selectedCountryCode = country.code
-        // setAllUI reloads name, username and password from the session, so picking a country
-        // discards unsaved edits in those fields.
-        this.setAllUI()
 
     }
 
@@ -93,7 +90,9 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener, OnCountry
         // The receiver only listens for UpdateProfile, so any other event name fails this
         // assertion.
         myAssert(event === EventNames.UpdateProfile)
-        // The fields are refreshed from the updated session, replacing whatever is typed.
+        // A refused update leaves the session and what is typed as they are.
+        if (hm["success"] != true) return
+        // The fields are refreshed from the updated session.
         this.setAllUI()
 
         val str = resources.getString(R.string.your_profile_was_updated)

@@ -53,10 +53,10 @@ class FriendsActivity : AppCompatActivity() {
     fun messageReceived(context: Context, intent: Intent) {
         val haActivityViewController = HAActivityTracker.getSharedInstance()
 
-        // FriendsUpdated is handled without reading extras. Every other action must carry an
-        // "event" map whose "eventName" maps to a known EventNames, or the cast, getValue or !!
-        // throws.
-        if (intent.action == NotifNames.FriendsUpdated.rawValue) {
+        // FriendsUpdated and onlineGameTypeChoosen are handled without reading extras. Every other
+        // action must carry an "event" map whose "eventName" maps to a known EventNames, or the
+        // cast, getValue or !! throws.
+        if (intent.action == NotifNames.FriendsUpdated.rawValue || intent.action == NotifNames.onlineGameTypeChoosen.rawValue) {
         } else {
             val userInfo = intent.getSerializableExtra("event") as HashMap<String, Any>
             val eventName = userInfo.getValue("eventName") as String

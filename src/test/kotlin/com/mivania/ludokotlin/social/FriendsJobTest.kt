@@ -6,7 +6,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mivania.ludokotlin.R
 import com.mivania.ludokotlin.TestPlayer
 import com.mivania.ludokotlin.activities.FriendsActivity
+import com.mivania.ludokotlin.activities.PartyActivity
 import com.mivania.ludokotlin.model.MyUtils.UserUtils
+import com.mivania.ludokotlin.online.openNext
 import com.mivania.ludokotlin.runUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -41,5 +43,15 @@ class FriendsJobTest {
         c.received.clear()
         c.send("update_me")
         assertEquals(0, c.await("UpdateOtherThings").getJSONArray("friend_i_requests").length())
+
+        // a friend's invitation accepted over Friends: changing the party's rule goes on
+        a.send("making_game", "onlineGameType" to 2, "quickMaster" to "master", "fee" to 1200)
+        a.send("invite_to_game", "game_id" to a.await("making_game").getJSONObject("making_game").getString("game_id"), "to" to me)
+        runUntil { alertTitle() == home.getString(R.string.invitation_to_a_game) }
+        alert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val party = openNext(PartyActivity::class.java)
+        party.findViewById<android.view.View>(R.id.rl_quick).performClick()
+        party.findViewById<android.view.View>(R.id.rl_classic).performClick()
+        openNext(PartyActivity::class.java)
     }
 }
