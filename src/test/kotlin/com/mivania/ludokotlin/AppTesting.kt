@@ -40,6 +40,9 @@ fun runFor(ms: Long) {
     runUntil(ms + 5000) { System.currentTimeMillis() >= end }
 }
 
+/** How many live threads are running code of the class [name] (a screen's background loop). */
+fun loopThreads(name: String) = Thread.getAllStackTraces().values.count { trace -> trace.any { it.className.substringAfterLast('.').substringBefore('$') == name } }
+
 /** Launches the manifest's launcher activity as the device does and waits until the app has registered and settled. */
 fun startApp(): FirstActivity {
     TestServer.url

@@ -46,9 +46,9 @@ class AnimationTestingActivity : AppCompatActivity(), OnCircularSeekBarChangeLis
 
         // Start lengthy operation in a background thread
         Thread(Runnable {
-            // This loop has no exit, so the thread keeps posting an update every 50 ms, about 20
-            // per second, for as long as the process lives.
-            while (true){
+            // The thread posts an update every 50 ms, about 20 per second, until the activity is
+            // destroyed.
+            while (!isDestroyed){
                 pStatus += 1
 
                 // View changes are posted to the handler, which was created with the activity on

@@ -107,6 +107,8 @@ class GameActivity : AppCompatActivity() {
     var diceWithoutUndo = -1
     val undoRunnables = mutableListOf<Runnable>()
     val sendMoveToServerRunnables = mutableListOf<Runnable>()
+    /** Posts the delayed throws and moves above. A Handler removes only the callbacks it posted itself. */
+    private val delayedMoveHandler = Handler()
     var lastDiceThrowTimeForUndo : Date? = null
     var lastMoveTime: Date? = null
     var chatFragment : ChatFragment? = null
@@ -719,7 +721,7 @@ class GameActivity : AppCompatActivity() {
                 initialGame.sendMoveToServer(initialGame.sendingMoveInFuture!!, computerMoved = false)
                 initialGame.sendingMoveInFuture = null
                 for(runnable in sendMoveToServerRunnables){
-                    Handler().removeCallbacks(runnable)
+                    delayedMoveHandler.removeCallbacks(runnable)
                 }
                 sendMoveToServerRunnables.clear()
             }
@@ -775,7 +777,7 @@ class GameActivity : AppCompatActivity() {
         undoRunnables.add(runnable)
         // Matches the 2500 ms given to UndoProgressRunnable in createUndo, so the undo ring
         // empties exactly as the throw commits.
-        Handler().postDelayed(runnable, 2500)
+        delayedMoveHandler.postDelayed(runnable, 2500)
     }
 
     private fun setDices(game: Game) {
@@ -879,7 +881,7 @@ class GameActivity : AppCompatActivity() {
                 initialGame.sendMoveToServer(initialGame.sendingMoveInFuture!!, computerMoved = false)
                 initialGame.sendingMoveInFuture = null
                 for(runnable in sendMoveToServerRunnables){
-                    Handler().removeCallbacks(runnable)
+                    delayedMoveHandler.removeCallbacks(runnable)
                 }
                 sendMoveToServerRunnables.clear()
             }
@@ -914,7 +916,7 @@ class GameActivity : AppCompatActivity() {
                     }
                 }
                 sendMoveToServerRunnables.add(runnable)
-                Handler().postDelayed(runnable, 2000)
+                delayedMoveHandler.postDelayed(runnable, 2000)
             }
         }else {
             initialGame.handleMove(serverMove)
@@ -967,6 +969,8 @@ class GameActivity : AppCompatActivity() {
                             interpolator = LinearInterpolator()
                             start()
                         }
+                        // cancelled with the pulses in removeScaleAnimation, before removeRings
+                        scaleAnimations.add(animator)
                     }
                 }
             }
@@ -1431,7 +1435,7 @@ class GameActivity : AppCompatActivity() {
         // A real throw replaces any pending local throw. diceWithoutUndo is set to -1 below, which
         // also stops any undo runnable that still fires.
         for (i in undoRunnables){
-            Handler().removeCallbacks(i);
+            delayedMoveHandler.removeCallbacks(i);
         }
         undoRunnables.clear()
         if (haveSound() && this.isActive) {
@@ -1464,7 +1468,7 @@ class GameActivity : AppCompatActivity() {
 
     fun handlePieceMove(playerIndex: Int, pieceIndex: Int, diceValue: Int, hits: Array<Hit>,  prevGame: Game, currentGame: Game) {
         for (i in undoRunnables){
-            Handler().removeCallbacks(i);
+            delayedMoveHandler.removeCallbacks(i);
         }
         undoRunnables.clear()
         diceWithoutUndo = -1

@@ -163,7 +163,6 @@ class PartyActivity : AppCompatActivity(), View.OnClickListener {
 
         if (game.onlineGameType == OnlineGameType.PrivatePartyNormal || game.onlineGameType == OnlineGameType.PrivatePartyTeamUp) {
             ll_teamup.visibility = View.VISIBLE
-            ll_teamup.visibility = View.GONE
         } else {
             ll_teamup.visibility = View.GONE
         }
@@ -324,8 +323,8 @@ class PartyActivity : AppCompatActivity(), View.OnClickListener {
                 // Only the local flag and icon change here. The requested type is broadcast, and
                 // the tracker's onlineGameType is left for the receiver to change.
                 isTeamUp = !isTeamUp
-                if (isTeamUp) teamUpSwitch.setImageResource(R.drawable.off_btn)
-                else teamUpSwitch.setImageResource(R.drawable.on_btn)
+                if (isTeamUp) teamUpSwitch.setImageResource(R.drawable.on_btn)
+                else teamUpSwitch.setImageResource(R.drawable.off_btn)
 
                 val game: HAActivityTracker = HAActivityTracker.getSharedInstance()
                 // The switch is meaningful only for private parties, which are the only types that

@@ -157,6 +157,8 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
         // Gems are shown only on one's own profile.
         if (user_id != UserUtils.session.user_id){
             ll_gems.visibility = View.GONE
+        } else {
+            ll_gems.visibility = View.VISIBLE
         }
 
 

@@ -7,8 +7,9 @@ internal class ProgressBarLoop(val activity: GameActivity, private val handler: 
 {
     override fun run()
     {
-        // Posts a fresh update to the handler's thread every 50 ms, about 20 redraws a second.
-        while(true)
+        // Posts a fresh update to the handler's thread every 50 ms, about 20 redraws a second,
+        // until the game screen is destroyed.
+        while(!activity.isDestroyed)
         {
             handler.post(ProgressBarUpdate(this))
             try {

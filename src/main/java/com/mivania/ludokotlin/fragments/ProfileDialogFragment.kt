@@ -213,10 +213,11 @@ class ProfileDialogFragment : DialogFragment(), View.OnClickListener {
         requireView().findViewById<TextView>(R.id.tv_coinsValue).text = coins.toString()
         requireView().findViewById<TextView>(R.id.tv_gemsValue).text = gems.toString()
 
-        // Gems are shown only on the viewer's own profile. Nothing in setUI makes this row visible
-        // again once hidden.
+        // Gems are shown only on the viewer's own profile.
         if (user_id != UserUtils.session.user_id) {
             requireView().findViewById<LinearLayout>(R.id.ll_gems).visibility = View.GONE
+        } else {
+            requireView().findViewById<LinearLayout>(R.id.ll_gems).visibility = View.VISIBLE
         }
 
         if (HAActivityTracker.sharedInstance.mutedUsers.contains(user_id)) {
@@ -396,12 +397,12 @@ class ProfileDialogFragment : DialogFragment(), View.OnClickListener {
         v.findViewById<Button>(R.id.block_button).setOnClickListener(this)
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         // This pairs with the registration in onCreateView and uses the same GameActivity cast.
         LocalBroadcastManager.getInstance(activity as GameActivity).unregisterReceiver(
             mMessageReceiver
         )
-        super.onDestroy()
+        super.onDestroyView()
 
     }
 }

@@ -14,7 +14,7 @@ fun getMaxPlayersForPartyType(gameType: OnlineGameType): Int {
     }
 }
 fun getMinIndexInArray(ar: Array<Int>): Int {
-    myAssert(ar.isEmpty())
+    myAssert(ar.isNotEmpty())
     var res = 0
     for (i in ar.indices) {
         if (ar[i] < ar[res]) {

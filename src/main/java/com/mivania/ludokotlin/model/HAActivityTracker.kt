@@ -878,6 +878,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
         try {
             val imageStream = mngr.open(filename)
             bitmap = BitmapFactory.decodeStream(imageStream)
+            imageStream.close()
         } catch (ex: IOException) {
             return null
         }

@@ -6,6 +6,7 @@ import android.widget.ImageView
 import com.mivania.ludokotlin.R
 import com.mivania.ludokotlin.activities.AnimationTestingActivity
 import com.mivania.ludokotlin.activities.LearnAnimation
+import com.mivania.ludokotlin.loopThreads
 import com.mivania.ludokotlin.runFor
 import com.mivania.ludokotlin.runUntil
 import org.junit.Assert.assertEquals
@@ -40,5 +41,10 @@ class DevScreensTest {
         ring.findViewById<View>(R.id.album_art).performClick()
         runFor(200)
         assertTrue(progress() < filled)
+
+        // turning the device makes a new screen; the old one's ring loop ends with it
+        ring.recreate()
+        runFor(300)
+        assertEquals(1, loopThreads("AnimationTestingActivity"))
     }
 }

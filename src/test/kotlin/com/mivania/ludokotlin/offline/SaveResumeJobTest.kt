@@ -6,6 +6,7 @@ import com.mivania.ludokotlin.R
 import com.mivania.ludokotlin.activities.FirstActivity
 import com.mivania.ludokotlin.model.HAActivityTracker
 import com.mivania.ludokotlin.model.MyUtils.UserUtils
+import com.mivania.ludokotlin.loopThreads
 import com.mivania.ludokotlin.runFor
 import com.mivania.ludokotlin.runUntil
 import com.mivania.ludokotlin.startAppAtHome
@@ -44,6 +45,11 @@ class SaveResumeJobTest {
         val reopened = openGame()
         assertSame(game, reopened.initialGame)
         assertEquals(reopened.spot(square), reopened.pieces[0][0].spot())
+        // turning the device rebuilds the screen; the old screen's progress loops end with it
+        val loops = listOf("ProgressBarLoop", "UndoProgressLoop").map { loopThreads(it) }
+        reopened.recreate()
+        runFor(300)
+        assertEquals(loops, listOf("ProgressBarLoop", "UndoProgressLoop").map { loopThreads(it) })
 
         // after a restart the game is read back from the preferences
         tracker.games.clear()

@@ -2,6 +2,7 @@ package com.mivania.ludokotlin.online
 
 import android.app.AlertDialog
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mivania.ludokotlin.R
@@ -51,5 +52,16 @@ class ModeJobTest {
         runUntil { fee.text == party.getString(R.string.fee, "500") }
         assertEquals(View.VISIBLE, party.findViewById<View>(R.id.iv_quicktick).visibility)
         assertEquals(View.INVISIBLE, party.findViewById<View>(R.id.iv_classictick).visibility)
+
+        // a private table's host can switch team-up on
+        home.card(3).performClick()
+        val table = openNext(PartyActivity::class.java)
+        val title = table.findViewById<TextView>(R.id.tv_title)
+        runUntil { title.text == table.getString(R.string.normal_private_table) }
+        assertEquals(View.VISIBLE, table.findViewById<View>(R.id.ll_teamup).visibility)
+        val switch = table.findViewById<ImageView>(R.id.teamUpSwitch)
+        switch.performClick()
+        assertEquals(R.drawable.on_btn, shadowOf(switch.drawable).createdFromResId)
+        runUntil { title.text == table.getString(R.string.team_up_private_table) }
     }
 }

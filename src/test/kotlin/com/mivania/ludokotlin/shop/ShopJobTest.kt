@@ -1,14 +1,18 @@
 package com.mivania.ludokotlin.shop
 
+import android.content.Intent
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mivania.ludokotlin.R
+import com.mivania.ludokotlin.model.MyUtils.EventNames
 import com.mivania.ludokotlin.model.MyUtils.UserUtils
 import com.mivania.ludokotlin.runFor
 import com.mivania.ludokotlin.startApp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,5 +37,14 @@ class ShopJobTest {
         runFor(500)
         assertEquals(coins, UserUtils.session.coins)
         assertEquals(coins.toString(), home.findViewById<TextView>(R.id.coin_label).text.toString())
+
+        // once closed, the shop no longer refreshes on updates
+        var refreshed = false
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() { override fun onChanged() { refreshed = true } })
+        shop.dialog!!.findViewById<Button>(R.id.close_button).performClick()
+        runFor(200)
+        LocalBroadcastManager.getInstance(home).sendBroadcast(Intent(EventNames.UpdateOtherThings.rawValue).putExtra("event", hashMapOf("eventName" to EventNames.UpdateOtherThings.rawValue)))
+        runFor(200)
+        assertFalse(refreshed)
     }
 }

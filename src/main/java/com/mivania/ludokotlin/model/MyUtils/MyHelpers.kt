@@ -79,7 +79,6 @@ fun playSound(context : Context, file: Int, completionHandler : (() -> Unit)? = 
             false
         }
         mediaPlayer.setDataSource(context, resourceToUri(context, file))
-        mediaPlayer.prepareAsync()
         mediaPlayer.setOnPreparedListener {
             it.start()
         }
@@ -94,6 +93,7 @@ fun playSound(context : Context, file: Int, completionHandler : (() -> Unit)? = 
             }
             mediaPlayer.release()
         }
+        mediaPlayer.prepareAsync()
     })
 }
 

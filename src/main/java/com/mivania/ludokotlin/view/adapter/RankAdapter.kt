@@ -96,6 +96,7 @@ class RankAdapter(val context: Context) : RecyclerView.Adapter<RankAdapter.ViewH
         // Records which image this holder expects. A recycled holder then ignores a late bitmap
         // loaded for an earlier row.
         holder.url = imageUrl
+        holder.iv_profile.setImageDrawable(null)
         haa.getImage(imageUrl) {bitmap ->
             if (bitmap != null && imageUrl == holder.url) holder.iv_profile.setImageBitmap(bitmap)
         }
