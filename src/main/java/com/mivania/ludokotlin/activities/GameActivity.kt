@@ -981,6 +981,7 @@ class GameActivity : AppCompatActivity() {
         for (animation in scaleAnimations) {
             animation.cancel()
         }
+        scaleAnimations.clear()
 
         for (i in 0 until game.user_ids.size) {
             for (j in 0 until game.numPiece) {
