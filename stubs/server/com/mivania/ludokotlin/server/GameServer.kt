@@ -31,13 +31,13 @@ class GameServer(private val limit: Int = 15000) {
         val req = mutableListOf<String>(); var type = 0; var qm = "quick"; var searchTime: Long? = null
     }
     // m is the map g was built from: g keeps its lists, so only the scalars are read back from g.
-    private class SG(val g: Game, val m: Map<String, Any>) { var over = false; var task: TimerTask? = null }
+    private class ServerGame(val g: Game, val m: Map<String, Any>) { var over = false; var task: TimerTask? = null }
 
     private val server = MockWebServer()
     private val timer = Timer(true)
     private val users = LinkedHashMap<String, User>()
     private val parties = LinkedHashMap<String, Party>()
-    private val games = HashMap<String, SG>()
+    private val games = HashMap<String, ServerGame>()
     private var seq = 0
     private val gemCosts = listOf(2, 4, 8, 16, 32)
     private val fees = mapOf("0" to fee(1000, 1200), "1" to fee(500, 1000), "2" to fee(1000, 1200), "3" to fee(1000, 1200), "4" to fee(1000, 1200))
@@ -149,7 +149,7 @@ class GameServer(private val limit: Int = 15000) {
         for (id in to) send(users[id]?.ws, "UserInfoChanges", "userInfo" to ui(u))
     }
 
-    private fun gameMap(sg: SG) = sg.m + mapOf("currentTurn" to sg.g.currentTurn, "diceValue" to sg.g.diceValue,
+    private fun gameMap(sg: ServerGame) = sg.m + mapOf("currentTurn" to sg.g.currentTurn, "diceValue" to sg.g.diceValue,
         "cntMoves" to sg.g.cntMoves, "isOnline" to true)
 
     private fun partyMap(p: Party) = mapOf("making_game" to mapOf("game_id" to p.id, "accepted_users" to p.acc,
@@ -362,7 +362,7 @@ class GameServer(private val limit: Int = 15000) {
             Game::class.java.getDeclaredField(f).apply { isAccessible = true }.set(g, v)
         }
         g.isAIGame = true
-        val sg = SG(g, m)
+        val sg = ServerGame(g, m)
         games[g.game_id] = sg
         val players = ids.map { users[it]!! }
         players.forEach { it.coins -= fee }
@@ -371,7 +371,7 @@ class GameServer(private val limit: Int = 15000) {
         schedule(sg)
     }
 
-    private fun play(sg: SG, who: String, type: String, value: Int) {
+    private fun play(sg: ServerGame, who: String, type: String, value: Int) {
         val g = sg.g
         val hash = g.game_hash()
         val move = hashMapOf<String, Any>("value" to value, "moveType" to type)
@@ -384,7 +384,7 @@ class GameServer(private val limit: Int = 15000) {
     }
 
     // A turn not played in time is played by the server as user "server".
-    private fun schedule(sg: SG) {
+    private fun schedule(sg: ServerGame) {
         val g = sg.g
         sg.task?.cancel()
         val mover = g.user_ids[g.currentTurn]
@@ -406,7 +406,7 @@ class GameServer(private val limit: Int = 15000) {
         timer.schedule(sg.task, wait.toLong() + 2500)
     }
 
-    private fun finish(sg: SG, winners: List<Int>, early: Boolean) {
+    private fun finish(sg: ServerGame, winners: List<Int>, early: Boolean) {
         sg.over = true
         sg.task?.cancel()
         val ids = sg.g.user_ids

@@ -21,7 +21,7 @@ import kotlinx.android.synthetic.main.activity_add_friend.*
 class AddFriendActivity : AppCompatActivity() {
 
     lateinit var friendAdapter : FriendAdapter
-    lateinit var layoutParams : LinearLayoutManager
+    lateinit var layoutManager : LinearLayoutManager
 
     private val mMessageReceiver = object : BroadcastReceiver(){
         override fun onReceive(context: Context, intent: Intent) {
@@ -34,10 +34,10 @@ class AddFriendActivity : AppCompatActivity() {
         setContentView(R.layout.activity_add_friend)
 
         val filter = IntentFilter()
-        for (x in arrayOf(EventNames.Search, EventNames.GetSomePlayers,
+        for (eventName in arrayOf(EventNames.Search, EventNames.GetSomePlayers,
             EventNames.FriendRequest, EventNames.FriendRequestResponse, EventNames.NewFriend, EventNames.UserInfoChanges,
             EventNames.UpdateOtherThings)){
-            filter.addAction(x.rawValue)
+            filter.addAction(eventName.rawValue)
         }
         filter.addAction(NotifNames.FriendsUpdated.rawValue)
 
@@ -76,8 +76,8 @@ class AddFriendActivity : AppCompatActivity() {
 
     fun initViews(){
         rv_friends.layoutManager
-        layoutParams = LinearLayoutManager(this)
-        rv_friends.layoutManager = layoutParams
+        layoutManager = LinearLayoutManager(this)
+        rv_friends.layoutManager = layoutManager
 
         tv_title.text = this.getString(R.string.add_friends)
 

@@ -21,14 +21,14 @@ import kotlinx.android.synthetic.main.activity_challege_invite.*
 class ChallengeOrInviteActivity : AppCompatActivity() {
     lateinit var friendsSearchResultAdpater: ChallengeorInviteAdapter
     lateinit var otherUsersSearchResultAdpater: ChallengeorInviteAdapter
-    lateinit var layoutParams: LinearLayoutManager
-    lateinit var onlinelayoutParams: LinearLayoutManager
+    lateinit var layoutManager: LinearLayoutManager
+    lateinit var onlineLayoutManager: LinearLayoutManager
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_challege_invite)
         val intentFilter = IntentFilter()
-        for (names in arrayOf(EventNames.Search, EventNames.GetSomePlayers, EventNames.FriendRequest, EventNames.FriendRequestResponse, EventNames.NewFriend, EventNames.UserInfoChanges, EventNames.UpdateOtherThings, EventNames.MakingGame)) {
-            intentFilter.addAction(names.rawValue)
+        for (eventName in arrayOf(EventNames.Search, EventNames.GetSomePlayers, EventNames.FriendRequest, EventNames.FriendRequestResponse, EventNames.NewFriend, EventNames.UserInfoChanges, EventNames.UpdateOtherThings, EventNames.MakingGame)) {
+            intentFilter.addAction(eventName.rawValue)
         }
         intentFilter.addAction(NotifNames.FriendsUpdated.rawValue)
         // The receiver is registered before initViews, but messageReceived uses the lateinit
@@ -77,10 +77,10 @@ class ChallengeOrInviteActivity : AppCompatActivity() {
         }
     }
     fun initViews() {
-        layoutParams = LinearLayoutManager(this)
-        rv_friends.layoutManager = layoutParams
-        onlinelayoutParams = LinearLayoutManager(this)
-        rv_onlineplayers.layoutManager = onlinelayoutParams
+        layoutManager = LinearLayoutManager(this)
+        rv_friends.layoutManager = layoutManager
+        onlineLayoutManager = LinearLayoutManager(this)
+        rv_onlineplayers.layoutManager = onlineLayoutManager
         rv_friends.isNestedScrollingEnabled = false
         rv_onlineplayers.isNestedScrollingEnabled = false
         tv_title.text = getString(R.string.add_players)

@@ -9,7 +9,7 @@ import com.mivania.ludokotlin.view.adapter.LanguageAdapter
 import kotlinx.android.synthetic.main.activity_change_language.*
 
 class ChangeLanguageActivity : AppCompatActivity() {
-    lateinit var layoutParams: LinearLayoutManager
+    lateinit var layoutManager: LinearLayoutManager
     // initViews appends to this field, so calling it twice would list each language twice.
     val languagesList=ArrayList<Language>()
     var languageAdapter: LanguageAdapter?=null
@@ -19,8 +19,8 @@ class ChangeLanguageActivity : AppCompatActivity() {
         initViews()
     }
     fun initViews() {
-        layoutParams = LinearLayoutManager(this)
-        rv_language.layoutManager = layoutParams
+        layoutManager = LinearLayoutManager(this)
+        rv_language.layoutManager = layoutManager
         rv_language.isNestedScrollingEnabled = false
         tv_title.text = getString(R.string.Language)
         iv_back.setOnClickListener{

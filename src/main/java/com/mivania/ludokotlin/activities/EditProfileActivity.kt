@@ -84,14 +84,14 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener, OnCountry
 
     fun messageReceived(context: Context, intent: Intent) {
         // The extra must be a map with an "eventName" key. getValue throws if the key is absent.
-        val hm = intent.getSerializableExtra("event") as HashMap<String, Any>
-        val eventName = hm.getValue("eventName") as String
+        val eventDict = intent.getSerializableExtra("event") as HashMap<String, Any>
+        val eventName = eventDict.getValue("eventName") as String
         val event = EventNames.fromRaw(eventName)
         // The receiver only listens for UpdateProfile, so any other event name fails this
         // assertion.
         myAssert(event === EventNames.UpdateProfile)
         // A refused update leaves the session and what is typed as they are.
-        if (hm["success"] != true) return
+        if (eventDict["success"] != true) return
         // The fields are refreshed from the updated session.
         this.setAllUI()
 
@@ -126,7 +126,7 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener, OnCountry
                 // initViews inserted.
                 val url = urls[(findViewById(R.id.coverflow) as CarouselCoverflow).selection]
                 Log.d(this.localClassName, "url is $url")
-                val bitmap: String? = null
+                val image: String? = null
 
 
                 // An update is sent only when some value differs from the session. An unchanged
@@ -137,7 +137,7 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener, OnCountry
                     url != UserUtils.getSession().url ||
                     selectedCountryCode != UserUtils.getSession().country)
                     HAActivityTracker.getSharedInstance()
-                        .sendUpdateProfile(name, username, psswd, url, bitmap, selectedCountryCode)
+                        .sendUpdateProfile(name, username, psswd, url, image, selectedCountryCode)
             }
             R.id.edt_country -> this.showPicker()
         }

@@ -70,7 +70,7 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
     private lateinit var mInterstitialAd: InterstitialAd
     private lateinit var mRewardedVideoAd: RewardedVideoAd
 
-    lateinit var layoutParams: LinearLayoutManager
+    lateinit var layoutManager: LinearLayoutManager
     lateinit var coinGroup: CoinGroup
     lateinit var sliderAdapter: SliderAdapter
     private var token: String? = null
@@ -94,7 +94,7 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
         // Any action added here that messageReceived does not handle with an early return falls
         // through to the "event" map cast. So each of these broadcasts must carry an "event"
         // HashMap with an "eventName" string.
-        for (names in arrayOf(
+        for (eventName in arrayOf(
                 EventNames.ConnectionStatus,
                 EventNames.UpdateMe,
                 EventNames.UpdateOtherThings,
@@ -110,7 +110,7 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
                 EventNames.ChatMessage,
                 EventNames.UpdateRequired
         ))
-            filter.addAction(names.rawValue)
+            filter.addAction(eventName.rawValue)
 
         filter.addAction(NotifNames.ExitParty.rawValue)
         filter.addAction(NotifNames.onlineGameTypeChoosen.rawValue)
@@ -126,10 +126,10 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
         //-- Force static instance creation
         HAActivityTracker.getSharedInstance()
         // An empty string means no saved offline game.
-        val real = UserUtils.defaults.getString("offline_game", "")
+        val savedOfflineGame = UserUtils.defaults.getString("offline_game", "")
         try {
-            if (real.count() != 0)
-                HAActivityTracker.getSharedInstance().createOfflineGameFromString(real)
+            if (savedOfflineGame.count() != 0)
+                HAActivityTracker.getSharedInstance().createOfflineGameFromString(savedOfflineGame)
         } catch (e: Exception) {
             HAActivityTracker.getSharedInstance().removeOfflineGameFromDefaults()
         }
@@ -215,8 +215,8 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
     }
 
     private fun loadRewardedVideoAd() {
-        val real  = "ca-app-pub-XXXXXXXXXXXXXXXX/REWARDED_AD_UNIT_ID"
-        mRewardedVideoAd.loadAd(real, AdRequest.Builder().build())
+        val adUnitId  = "ca-app-pub-XXXXXXXXXXXXXXXX/REWARDED_AD_UNIT_ID"
+        mRewardedVideoAd.loadAd(adUnitId, AdRequest.Builder().build())
     }
 
     //RewardAd Listener
@@ -262,8 +262,8 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
      * told.
      */
     private fun getToken() {
-        val realtimed = FirebaseInstanceId.getInstance().instanceId
-        realtimed.addOnCompleteListener { task ->
+        val instanceIdTask = FirebaseInstanceId.getInstance().instanceId
+        instanceIdTask.addOnCompleteListener { task ->
             if (!task.isSuccessful) {
                 Log.w(TAG, "getInstanceId failed", task.exception)
                 return@addOnCompleteListener
@@ -452,16 +452,16 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
         }
 
         //-- Event Name
-        val seri = intent.getSerializableExtra("event") as HashMap<String, Any>
+        val eventDict = intent.getSerializableExtra("event") as HashMap<String, Any>
         // Throws if "eventName" is missing. An unknown name gives null, and the !! below throws.
-        val event = EventNames.fromRaw(seri.getValue("eventName") as String)
+        val event = EventNames.fromRaw(eventDict.getValue("eventName") as String)
 
         when (event!!) {
             EventNames.ConnectionStatus -> {
                 // The online game is told about the connection only when the connection has
                 // dropped.
                 if (!instance.isConnected && instance.haveOnlineGame())
-                    instance.getOnlineGame().eventCame(seri)
+                    instance.getOnlineGame().eventCame(eventDict)
             }
             EventNames.UpdateRequired -> {
                 handleUpdateRequired()
@@ -878,9 +878,9 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
 
     @SuppressLint("ResourceType")
     fun initViews() {
-        layoutParams = LinearLayoutManager(this,
+        layoutManager = LinearLayoutManager(this,
             RecyclerView.HORIZONTAL, false)
-        rv_gamemodes.layoutManager = layoutParams
+        rv_gamemodes.layoutManager = layoutManager
         ll_friends.setOnClickListener(this)
         ll_ranking.setOnClickListener(this)
         ll_setting.setOnClickListener(this)

@@ -46,8 +46,8 @@ class FirstTimeSignUpActivity : AppCompatActivity(), View.OnClickListener {
         initViews()
 
         val filter = IntentFilter()
-        for (names in arrayOf(EventNames.UpdateProfile, EventNames.Login)) {
-            filter.addAction(names.rawValue)
+        for (eventName in arrayOf(EventNames.UpdateProfile, EventNames.Login)) {
+            filter.addAction(eventName.rawValue)
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter)
     }
@@ -70,15 +70,15 @@ class FirstTimeSignUpActivity : AppCompatActivity(), View.OnClickListener {
     fun messageReceived(context: Context, intent: Intent) {
         // The "event" extra must be a HashMap with a String "eventName". getValue throws if that
         // key is absent.
-        val userInfo = intent.getSerializableExtra("event") as HashMap<String, Any>
-        val eventName = userInfo.getValue("eventName") as String
-        val eventNames = EventNames.fromRaw(eventName)
+        val eventDict = intent.getSerializableExtra("event") as HashMap<String, Any>
+        val eventName = eventDict.getValue("eventName") as String
+        val event = EventNames.fromRaw(eventName)
         // Any UpdateProfile event closes the screen without a success check. A Login event closes
         // it only when "success" is true, and a missing "success" throws on the cast.
-        if (eventNames == EventNames.UpdateProfile) {
+        if (event == EventNames.UpdateProfile) {
             finish()
-        } else if (eventNames == EventNames.Login) {
-            val success = userInfo["success"] as Boolean
+        } else if (event == EventNames.Login) {
+            val success = eventDict["success"] as Boolean
             if (success) {
                 finish()
             }
@@ -160,13 +160,13 @@ class FirstTimeSignUpActivity : AppCompatActivity(), View.OnClickListener {
         // Indexes the same list the adapter shows, so the carousel position maps straight to a
         // picture URL.
         val selectedPicUrl = urls[coverflow.selection]
-        val email: String? = null
+        val image: String? = null
 
 
         // Nothing is sent when every value matches the session. The screen then stays open,
         // because closing waits for a broadcast.
         if (nickname != UserUtils.getSession().nickname || username != UserUtils.getSession().username || password != UserUtils.getSession().password || selectedPicUrl != UserUtils.getSession().url) {
-            HAActivityTracker.getSharedInstance().sendUpdateProfile(nickname, username, password, selectedPicUrl, email, null)
+            HAActivityTracker.getSharedInstance().sendUpdateProfile(nickname, username, password, selectedPicUrl, image, null)
         }
 
         Log.d(TAG, "goButtonTouched")

@@ -22,7 +22,7 @@ import kotlinx.android.synthetic.main.activity_friends.*
 class FriendsActivity : AppCompatActivity() {
 
     lateinit var friendAdapter: FriendAdapter
-    lateinit var layoutParams: LinearLayoutManager
+    lateinit var layoutManager: LinearLayoutManager
 
     // Registered in onCreate and unregistered in onDestroy, so the list also refreshes while the
     // activity is stopped.
@@ -42,8 +42,8 @@ class FriendsActivity : AppCompatActivity() {
         initViews()
 
         val filter = IntentFilter()
-        for (names in arrayOf(EventNames.Search, EventNames.GetSomePlayers, EventNames.FriendRequest, EventNames.FriendRequestResponse, EventNames.NewFriend, EventNames.UserInfoChanges, EventNames.UpdateOtherThings)) {
-            filter.addAction(names.rawValue)
+        for (eventName in arrayOf(EventNames.Search, EventNames.GetSomePlayers, EventNames.FriendRequest, EventNames.FriendRequestResponse, EventNames.NewFriend, EventNames.UserInfoChanges, EventNames.UpdateOtherThings)) {
+            filter.addAction(eventName.rawValue)
         }
         filter.addAction(NotifNames.FriendsUpdated.rawValue)
         filter.addAction(NotifNames.onlineGameTypeChoosen.rawValue)
@@ -51,30 +51,30 @@ class FriendsActivity : AppCompatActivity() {
     }
 
     fun messageReceived(context: Context, intent: Intent) {
-        val haActivityViewController = HAActivityTracker.getSharedInstance()
+        val tracker = HAActivityTracker.getSharedInstance()
 
         // FriendsUpdated and onlineGameTypeChoosen are handled without reading extras. Every other
         // action must carry an "event" map whose "eventName" maps to a known EventNames, or the
         // cast, getValue or !! throws.
         if (intent.action == NotifNames.FriendsUpdated.rawValue || intent.action == NotifNames.onlineGameTypeChoosen.rawValue) {
         } else {
-            val userInfo = intent.getSerializableExtra("event") as HashMap<String, Any>
-            val eventName = userInfo.getValue("eventName") as String
-            val eventNames = EventNames.fromRaw(eventName)!!
+            val eventDict = intent.getSerializableExtra("event") as HashMap<String, Any>
+            val eventName = eventDict.getValue("eventName") as String
+            val event = EventNames.fromRaw(eventName)!!
         }
 
         // Every relevant event rebuilds the list from the tracker's current state
         friendAdapter.user_ids.clear()
         // Pending requests come first, then accepted friends, in the same order initViews uses.
-        friendAdapter.user_ids.addAll(haActivityViewController.friendTheyRequest)
-        friendAdapter.user_ids.addAll(haActivityViewController.friendList)
+        friendAdapter.user_ids.addAll(tracker.friendTheyRequest)
+        friendAdapter.user_ids.addAll(tracker.friendList)
         friendAdapter.notifyDataSetChanged()
     }
 
     fun initViews() {
         rv_friends.layoutManager
-        layoutParams = LinearLayoutManager(this)
-        rv_friends.layoutManager = layoutParams
+        layoutManager = LinearLayoutManager(this)
+        rv_friends.layoutManager = layoutManager
         tv_accept_friend.visibility = View.VISIBLE
         tv_accept_friend.text = getString(R.string.add_friend)
         tv_title.text=getString(R.string.Friends)
@@ -93,10 +93,10 @@ class FriendsActivity : AppCompatActivity() {
         })
         // Initial contents reflect the tracker's state at creation. Later changes reach the list
         // only through the receiver.
-        val haActivityViewController = HAActivityTracker.getSharedInstance()
+        val tracker = HAActivityTracker.getSharedInstance()
         val arrayList = arrayListOf<String>()
-        arrayList.addAll(haActivityViewController.friendTheyRequest)
-        arrayList.addAll(haActivityViewController.friendList)
+        arrayList.addAll(tracker.friendTheyRequest)
+        arrayList.addAll(tracker.friendList)
 
         friendAdapter = FriendAdapter(arrayList, this, "")
         rv_friends.adapter = friendAdapter

@@ -118,7 +118,7 @@ class GameActivity : AppCompatActivity() {
     var winAnimationFinished = false
     var finishedAnimationStartGameScreen = false
     private fun getResourceForDiceAnimation (value : Int) : Int{
-        val integers = listOf(
+        val frameIds = listOf(
             R.drawable.x0,
             R.drawable.x1,
             R.drawable.x2,
@@ -126,10 +126,10 @@ class GameActivity : AppCompatActivity() {
             R.drawable.x4,
             R.drawable.x5
         )
-        return integers[value]
+        return frameIds[value]
     }
     private fun createDiceBitmaps(){
-        val integers = listOf(
+        val faceIds = listOf(
             R.drawable.d0,
             R.drawable.d1,
             R.drawable.d2,
@@ -141,9 +141,9 @@ class GameActivity : AppCompatActivity() {
         // The seven face bitmaps are indexed by dice value. Index 0 is used while game.diceValue
         // is 0, meaning no throw has been made yet.
         for(value in  0 until 7) {
-            var dicedrawable = BitmapFactory.decodeResource(this.resources, integers[value])
-            dicedrawable = Bitmap.createScaledBitmap(dicedrawable, diceSize.width.toInt(), diceSize.height.toInt(), false)
-            savedDiceBitmaps.add(dicedrawable)
+            var diceBitmap = BitmapFactory.decodeResource(this.resources, faceIds[value])
+            diceBitmap = Bitmap.createScaledBitmap(diceBitmap, diceSize.width.toInt(), diceSize.height.toInt(), false)
+            savedDiceBitmaps.add(diceBitmap)
         }
     }
     private fun createTextures() {
@@ -153,9 +153,9 @@ class GameActivity : AppCompatActivity() {
         for(i in 0 until 6) {
             // Values run 1,2,3,4,5,0, so the animation frames start at x1 and wrap around to x0.
             val value = (1+i) % 6
-            var dicedrawable = BitmapFactory.decodeResource(this.resources, getResourceForDiceAnimation((value)))
-            dicedrawable = Bitmap.createScaledBitmap(dicedrawable, diceSize.width.toInt(), diceSize.height.toInt(), false)
-            lsScaleTextures.add(dicedrawable)
+            var diceBitmap = BitmapFactory.decodeResource(this.resources, getResourceForDiceAnimation((value)))
+            diceBitmap = Bitmap.createScaledBitmap(diceBitmap, diceSize.width.toInt(), diceSize.height.toInt(), false)
+            lsScaleTextures.add(diceBitmap)
         }
 
         // six rounds of the six dice faces, 36 frames
@@ -410,17 +410,17 @@ class GameActivity : AppCompatActivity() {
     }
 
     private fun setImageForNode(imageNode: ImageView, user_id: String) {
-        var index1 = initialGame!!.user_ids.indexOf(user_id)
+        var playerIndex = initialGame!!.user_ids.indexOf(user_id)
         var imgUrl : String
         if (!(initialGame!!.isOnline)) {
-            imgUrl = if (index1 == initialGame!!.myIndex) {
+            imgUrl = if (playerIndex == initialGame!!.myIndex) {
                 if(!UserUtils.isRegistered)
-                    imageUrlForOfflineGame[index1]
+                    imageUrlForOfflineGame[playerIndex]
                 else{
                     UserUtils.session.url
                 }
             } else {
-                imageUrlForOfflineGame[index1]
+                imageUrlForOfflineGame[playerIndex]
             }
         } else {
             // Online players must have userInfos and a url, or the !! throws.
@@ -786,12 +786,12 @@ class GameActivity : AppCompatActivity() {
                 dices[index].visibility = View.VISIBLE
                 setDiceValue(index, game.diceValue)
                 // A dice can be tapped only before the throw, by me or by anyone in a local game.
-                val dt = index == game.currentTurn &&
+                val canThrow = index == game.currentTurn &&
                         game.diceValue == 0 &&
                         (index == game.myIndex ||
                                 index < game.user_ids.size &&
                                 game.isLocal)
-                dices[index].isEnabled = dt
+                dices[index].isEnabled = canThrow
             } else {
                 dices[index].visibility = View.INVISIBLE
                 dices[index].isEnabled = false
@@ -936,7 +936,7 @@ class GameActivity : AppCompatActivity() {
         rings = mutableListOf()
     }
     private fun createRings(game: Game) {
-        val images = listOf(
+        val ringImages = listOf(
             R.drawable.ring_red,
             R.drawable.ring_green,
             R.drawable.ring_yellow,
@@ -953,7 +953,7 @@ class GameActivity : AppCompatActivity() {
                         val width = 10
                         val height = 10
                         val imageNode = ImageView(this)
-                        imageNode.setImageResource(images[game.getColor(game.currentTurn)])
+                        imageNode.setImageResource(ringImages[game.getColor(game.currentTurn)])
                         imageNode.id = Random().nextInt()
                         // The ring is 10 px larger than a piece in each direction and is shifted
                         // back by 5 px, so it is centred on the piece.
@@ -1000,7 +1000,7 @@ class GameActivity : AppCompatActivity() {
                         val piece = pieces[game.currentTurn][i]
 
                         // create scale animation
-                        var animator = ObjectAnimator.ofFloat(piece, "scaleX", 1f, 1.3f, 1f).apply {
+                        var scaleXAnimator = ObjectAnimator.ofFloat(piece, "scaleX", 1f, 1.3f, 1f).apply {
                             duration = (0.6 * 1000).toLong()
                             repeatCount = 10000
                             startDelay = 0
@@ -1008,7 +1008,7 @@ class GameActivity : AppCompatActivity() {
                             start()
                         }
 
-                        var animator1 = ObjectAnimator.ofFloat(piece, "scaleY", 1f, 1.3f, 1f).apply {
+                        var scaleYAnimator = ObjectAnimator.ofFloat(piece, "scaleY", 1f, 1.3f, 1f).apply {
                             duration = (0.6 * 1000).toLong()
                             repeatCount = 10000
                             startDelay = 0
@@ -1016,8 +1016,8 @@ class GameActivity : AppCompatActivity() {
                             start()
                         }
 
-                        scaleAnimations.add(animator)
-                        scaleAnimations.add(animator1)
+                        scaleAnimations.add(scaleXAnimator)
+                        scaleAnimations.add(scaleYAnimator)
                     }
                 }
             }
@@ -1048,36 +1048,36 @@ class GameActivity : AppCompatActivity() {
                 // to the cell centre, and stacked pieces get the offsets from get4AdjustedPos. Any
                 // piece past the offsets returned falls back to the centre.
                 if (done[i][j] == null || !done[i][j]!!) {
-                    val type1 =  game.piecePos[i][j]
-                    var pos: MutableList<Int?> = mutableListOf()
-                    var index: MutableList<Int?> = mutableListOf()
+                    val position =  game.piecePos[i][j]
+                    var playerIndexes: MutableList<Int?> = mutableListOf()
+                    var pieceIndexes: MutableList<Int?> = mutableListOf()
                     for (k in game.user_ids.indices) {
                         for (l in 0 until game.numPiece) {
-                            if (game.piecePos[k][l] == type1) {
-                                pos.add(k)
-                                index.add(l)
+                            if (game.piecePos[k][l] == position) {
+                                playerIndexes.add(k)
+                                pieceIndexes.add(l)
                                 done[k][l] = true
                             }
                         }
                     }
-                    if (pos.size == 1) {
-                        val res = GameUIUtils.getPositionInBoard(type1, game.myColor)
-                        pieces[pos[0]!!][index[0]!!].x = res.x
-                        pieces[pos[0]!!][index[0]!!].y = res.y
+                    if (playerIndexes.size == 1) {
+                        val res = GameUIUtils.getPositionInBoard(position, game.myColor)
+                        pieces[playerIndexes[0]!!][pieceIndexes[0]!!].x = res.x
+                        pieces[playerIndexes[0]!!][pieceIndexes[0]!!].y = res.y
                     } else {
                         val res = GameUIUtils.get4AdjustedPos(
-                            type1,
+                            position,
                             game.myColor
                         )
-                        for (k in pos.indices) {
+                        for (k in playerIndexes.indices) {
                             if (k >= res.size) {
-                                val re = GameUIUtils.getPositionInBoard(type1, game.myColor)
-                                pieces[pos[k]!!][index[k]!!].x = re.x
-                                pieces[pos[k]!!][index[k]!!].y = re.y
+                                val center = GameUIUtils.getPositionInBoard(position, game.myColor)
+                                pieces[playerIndexes[k]!!][pieceIndexes[k]!!].x = center.x
+                                pieces[playerIndexes[k]!!][pieceIndexes[k]!!].y = center.y
 
                             } else {
-                                pieces[pos[k]!!][index[k]!!].x = res[k].x
-                                pieces[pos[k]!!][index[k]!!].y = res[k].y
+                                pieces[playerIndexes[k]!!][pieceIndexes[k]!!].x = res[k].x
+                                pieces[playerIndexes[k]!!][pieceIndexes[k]!!].y = res[k].y
                             }
                         }
                     }
@@ -1144,8 +1144,8 @@ class GameActivity : AppCompatActivity() {
                 piece.x = pos.x
                 piece.y = pos.y
 
-                val imageNode = findViewById<ConstraintLayout>(R.id.board_container)
-                imageNode.addView(piece)
+                val boardContainer = findViewById<ConstraintLayout>(R.id.board_container)
+                boardContainer.addView(piece)
                 lsPieces.add(piece)
                 piece.setOnClickListener(object : View.OnClickListener{
                     override fun onClick(v: View?) {
@@ -1263,13 +1263,13 @@ class GameActivity : AppCompatActivity() {
                 R.string.teammate_left_the_game,
                 R.string.unknown_reason
             )
-            var resIndex = R.string.unknown_reason
+            var reasonResId = R.string.unknown_reason
             val index = reasons.indexOf(reason)
             if (index >= 0) {
-                resIndex = reasonsRes[index]
+                reasonResId = reasonsRes[index]
             }
-            if (resIndex > 0) {
-                title += getString(resIndex)
+            if (reasonResId > 0) {
+                title += getString(reasonResId)
             } else {
                 title += reason
             }
@@ -1326,18 +1326,18 @@ class GameActivity : AppCompatActivity() {
         findViewById<ConstraintLayout>(R.id.board_container).addView(anim)
         anim.playAnimation()
         anim.addAnimatorListener(object : Animator.AnimatorListener {
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(animation: Animator?) {
                 anim.visibility = View.INVISIBLE
                 findViewById<ConstraintLayout>(R.id.board_container).removeView(anim)
             }
 
-            override fun onAnimationCancel(p0: Animator?) {
+            override fun onAnimationCancel(animation: Animator?) {
             }
 
-            override fun onAnimationRepeat(p0: Animator?) {
+            override fun onAnimationRepeat(animation: Animator?) {
             }
 
-            override fun onAnimationStart(p0: Animator?) {
+            override fun onAnimationStart(animation: Animator?) {
             }
 
         })
@@ -1358,18 +1358,18 @@ class GameActivity : AppCompatActivity() {
         findViewById<ConstraintLayout>(R.id.board_container).addView(anim)
         anim.playAnimation()
         anim.addAnimatorListener(object : Animator.AnimatorListener {
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(animation: Animator?) {
                 anim.visibility = View.INVISIBLE
                 findViewById<ConstraintLayout>(R.id.board_container).removeView(anim)
             }
 
-            override fun onAnimationCancel(p0: Animator?) {
+            override fun onAnimationCancel(animation: Animator?) {
             }
 
-            override fun onAnimationRepeat(p0: Animator?) {
+            override fun onAnimationRepeat(animation: Animator?) {
             }
 
-            override fun onAnimationStart(p0: Animator?) {
+            override fun onAnimationStart(animation: Animator?) {
             }
 
         })
@@ -1402,8 +1402,8 @@ class GameActivity : AppCompatActivity() {
             interpolator = LinearInterpolator()
 
             addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
-                override fun onAnimationUpdate(p0: ValueAnimator?) {
-                    val index = (p0!!.animatedValue as Int)
+                override fun onAnimationUpdate(animation: ValueAnimator?) {
+                    val index = (animation!!.animatedValue as Int)
                     if (index < frames.size) {
                         imageNode.setImageBitmap(frames[index])
                     }
@@ -1494,11 +1494,11 @@ class GameActivity : AppCompatActivity() {
                 }
             }
         }
-        val type1 = prevGame.piecePos[playerIndex][pieceIndex]
-        val type2 = currentGame.piecePos[playerIndex][pieceIndex]
+        val fromPos = prevGame.piecePos[playerIndex][pieceIndex]
+        val toPos = currentGame.piecePos[playerIndex][pieceIndex]
         val color = currentGame.getColor(playerIndex)
 
-        val positions = getPoints(type1, type2, color, diceValue)
+        val positions = getPoints(fromPos, toPos, color, diceValue)
 
         val piece = pieces[playerIndex][pieceIndex]
 
@@ -1523,7 +1523,7 @@ class GameActivity : AppCompatActivity() {
         val animators = mutableListOf<Animator?>()
         val activity = this
         for (i in positions.indices) {
-            val animator = ObjectAnimator.ofFloat(piece, "x", xs[i]).apply {
+            val xAnimator = ObjectAnimator.ofFloat(piece, "x", xs[i]).apply {
                 setDuration(duration / positions.size)
                 interpolator = LinearInterpolator()
                 addListener(object : AnimatorListenerAdapter() {
@@ -1536,20 +1536,20 @@ class GameActivity : AppCompatActivity() {
                     }
                 })
             }
-            val animator1 = ObjectAnimator.ofFloat(piece, "y", ys[i]).apply {
+            val yAnimator = ObjectAnimator.ofFloat(piece, "y", ys[i]).apply {
                 setDuration(duration / positions.size)
                 interpolator = LinearInterpolator()
             }
 
             val animatorSet = AnimatorSet()
-            animatorSet.playTogether(animator, animator1)
+            animatorSet.playTogether(xAnimator, yAnimator)
             animators.add(animatorSet)
         }
 
         val set = AnimatorSet()
         set.playSequentially(animators)
 
-        set.addListener(PieceMoveAnimationListener(this, hits, currentGame, activity, initialGame, type2, color, playerIndex, pieceIndex))
+        set.addListener(PieceMoveAnimationListener(this, hits, currentGame, activity, initialGame, toPos, color, playerIndex, pieceIndex))
         set.start()
 
     }
@@ -1664,15 +1664,15 @@ class GameActivity : AppCompatActivity() {
             // that row is announced and scrolled to.
             chatFragment!!.chatAdapter!!.notifyItemInserted(chatFragment!!.chatAdapter!!.itemCount - 1)
         }
-        if(chatFragment!= null && chatFragment!!.layoutParams!= null){
-            chatFragment!!.layoutParams!!.scrollToPositionWithOffset(chatFragment!!.chatAdapter!!.itemCount - 1, 0)
+        if(chatFragment!= null && chatFragment!!.layoutManager!= null){
+            chatFragment!!.layoutManager!!.scrollToPositionWithOffset(chatFragment!!.chatAdapter!!.itemCount - 1, 0)
         }
     }
 
     fun handleDisconnectFromPostGame(user_id: String){
         // show notification that user exited from the game
-        val value = HAActivityTracker.sharedInstance!!.userInfos[user_id]!!
-        val name = value.nickname
+        val userInfo = HAActivityTracker.sharedInstance!!.userInfos[user_id]!!
+        val name = userInfo.nickname
         val msg = resources.getString(R.string.exited_from_the_game, name)
         showANotif(msg)
         setAllUsersPresenceInGame()
@@ -1682,10 +1682,10 @@ class GameActivity : AppCompatActivity() {
         if (user_id == UserUtils.session.user_id) {
             return
         }
-        val value = HAActivityTracker.sharedInstance!!.userInfos[user_id]!!
-        val name = value.nickname
+        val userInfo = HAActivityTracker.sharedInstance!!.userInfos[user_id]!!
+        val name = userInfo.nickname
 
-        val str = if (value.online_status == "0" ) {
+        val str = if (userInfo.online_status == "0" ) {
             resources.getString(
                 R.string.disconnected_from_the_game,
                 name
@@ -1700,7 +1700,7 @@ class GameActivity : AppCompatActivity() {
 
     }
     fun userOnlineStatusDidChanged(user_id: String) {
-        val online = HAActivityTracker.sharedInstance!!.userInfos[user_id]!!
+        val userInfo = HAActivityTracker.sharedInstance!!.userInfos[user_id]!!
         if( initialGame.user_ids.contains(user_id)){
             setAllUsersPresenceInGame()
             // Players who have abandoned get no connect or disconnect toast, but their name still
@@ -1734,8 +1734,8 @@ class GameActivity : AppCompatActivity() {
         toast.show()
     }
     fun userAbandonTheGame(user_id: String) {
-        val value = HAActivityTracker.sharedInstance!!.userInfos[user_id]!!
-        val name =value.nickname
+        val userInfo = HAActivityTracker.sharedInstance!!.userInfos[user_id]!!
+        val name =userInfo.nickname
         var msg = resources!!.getString(R.string.abandoned_the_game, name)
         showANotif(msg)
         setAllUsersPresenceInGame()
@@ -1799,10 +1799,10 @@ class GameActivity : AppCompatActivity() {
         if (initialGame!!.winnerIndex != -1) {
             exitFromFinishedGame()
         } else {
-            val i_exitGameTouched = Intent(NotifNames.ExitGameTouched.rawValue);
-            i_exitGameTouched.putExtra("game_id", initialGame!!.game_id);
+            val exitIntent = Intent(NotifNames.ExitGameTouched.rawValue);
+            exitIntent.putExtra("game_id", initialGame!!.game_id);
             val localBroadcastManager = LocalBroadcastManager.getInstance(MyApplication.getAppContext())
-            localBroadcastManager.sendBroadcast(i_exitGameTouched)
+            localBroadcastManager.sendBroadcast(exitIntent)
         }
 
     }

@@ -76,13 +76,13 @@ class LearnAnimation : AppCompatActivity() {
                 resources,
                 getResourceForDiceAnimation(iSix)
             )
-            val croppedBitmap = Bitmap.createScaledBitmap(
+            val scaled = Bitmap.createScaledBitmap(
                 rawDice,
                 diceSize.width.toInt(),
                 diceSize.height.toInt(),
                 false
             )
-            tempTextures.add(croppedBitmap)
+            tempTextures.add(scaled)
         }
 
         val newList: MutableList<Bitmap> = mutableListOf()

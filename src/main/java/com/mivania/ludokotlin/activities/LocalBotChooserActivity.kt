@@ -29,7 +29,7 @@ class LocalBotChooserActivity : AppCompatActivity(), View.OnClickListener {
      * activity stays open.
      */
     fun OfflineGameTypeChoosen(type: Int) {
-        val t = OfflineGameType.fromRaw(type)
+        val gameType = OfflineGameType.fromRaw(type)
         // Lines before the local intent below still read the activity's own intent. The default is
         // -1 when the extra is missing.
         val num = intent.getIntExtra("numPlayers", -1)
@@ -42,7 +42,7 @@ class LocalBotChooserActivity : AppCompatActivity(), View.OnClickListener {
         intent.putExtra("teamUp", teamup)
         intent.putExtra("quickMaster", quickmaster as Serializable)
         // The type is sent as a Serializable, so receivers read it with getSerializableExtra.
-        intent.putExtra("type", t as Serializable?)
+        intent.putExtra("type", gameType as Serializable?)
         LocalBroadcastManager.getInstance(MyApplication.appContext).sendBroadcast(intent)
 
     }

@@ -51,7 +51,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
             }
             R.id.tv_login -> {
                 val view : View = findViewById(R.id.tv_login)
-                loginButtonButtonTouched(view)
+                loginButtonTouched(view)
             }
         }
     }
@@ -66,7 +66,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     }
 
 
-    fun loginButtonButtonTouched(view: View) {
+    fun loginButtonTouched(view: View) {
         Log.d(localClassName, "LoginButton Touched")
         val username = findViewById<EditText>(R.id.edt_username).text.toString()
         val password = findViewById<EditText>(R.id.edt_psswd).text.toString()
@@ -108,7 +108,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
     fun showError(event: HashMap<String, Any>) {
         var errorResult = (event["error"] as String)
-        val Title = resources.getString(R.string.log_in_error)
+        val title = resources.getString(R.string.log_in_error)
 
         // Two known error texts are replaced with localized strings. Any other error text is shown
         // unchanged.
@@ -121,7 +121,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         val builder = AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
         with(builder)
         {
-            setTitle(Title)
+            setTitle(title)
             setMessage(message)
             setNeutralButton(R.string.OK) { dialogInterface, i ->
 

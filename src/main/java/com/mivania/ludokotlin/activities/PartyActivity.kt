@@ -35,7 +35,7 @@ class PartyActivity : AppCompatActivity(), View.OnClickListener {
     lateinit var playerAdapter: PlayerAdapter
     private var isClassicGame = true
     var isTeamUp = false
-    lateinit var layoutParams: LinearLayoutManager
+    lateinit var layoutManager: LinearLayoutManager
     var tooltip: Tooltip? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -97,22 +97,22 @@ class PartyActivity : AppCompatActivity(), View.OnClickListener {
 
     fun setClassicOrQuick() {
 
-        val game: HAActivityTracker = HAActivityTracker.getSharedInstance()
+        val tracker: HAActivityTracker = HAActivityTracker.getSharedInstance()
 
-        if (game.accepted_users.size == 0) {
+        if (tracker.accepted_users.size == 0) {
             rl_classic.visibility = View.INVISIBLE
             rl_quick.visibility = View.INVISIBLE
         } else {
             rl_classic.visibility = View.VISIBLE
             rl_quick.visibility = View.VISIBLE
             // QuickMaster.master means classic, and QuickMaster.quick means quick.
-            isClassicGame = game.quickMaster == QuickMaster.master
+            isClassicGame = tracker.quickMaster == QuickMaster.master
             iv_classictick.visibility = if (isClassicGame) View.VISIBLE else View.INVISIBLE
             iv_quicktick.visibility = if (!isClassicGame) View.VISIBLE else View.INVISIBLE
 
             // The first accepted user is the host. Only the host can tap, and only the option that
             // is not currently selected.
-            if (game.accepted_users.size > 0 && game.accepted_users.get(0) == UserUtils.session.user_id) {
+            if (tracker.accepted_users.size > 0 && tracker.accepted_users.get(0) == UserUtils.session.user_id) {
                 rl_classic.isEnabled = !isClassicGame
                 rl_quick.isEnabled = isClassicGame
             } else {
@@ -123,18 +123,18 @@ class PartyActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     fun configureGameButtons() {
-        val game: HAActivityTracker = HAActivityTracker.getSharedInstance()
+        val tracker: HAActivityTracker = HAActivityTracker.getSharedInstance()
 
-        rl_quick.visibility = if (game.accepted_users.size > 0) View.VISIBLE else View.INVISIBLE
+        rl_quick.visibility = if (tracker.accepted_users.size > 0) View.VISIBLE else View.INVISIBLE
         rl_classic.visibility =
-             if (game.accepted_users.size > 0) View.VISIBLE else View.INVISIBLE
+             if (tracker.accepted_users.size > 0) View.VISIBLE else View.INVISIBLE
 
-        if (game.accepted_users.size == 0) {
+        if (tracker.accepted_users.size == 0) {
             tv_play.visibility = View.INVISIBLE
             tv_challenge.visibility = View.INVISIBLE
         } else {
-            val is_u_in_party = game.accepted_users.get(0) == UserUtils.session.user_id
-            if (is_u_in_party) {
+            val isHost = tracker.accepted_users.get(0) == UserUtils.session.user_id
+            if (isHost) {
                 tv_play.visibility = View.VISIBLE
                 tv_challenge.visibility = View.VISIBLE
             } else {
@@ -143,25 +143,25 @@ class PartyActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
 
-        if (game.onlineGameType == OnlineGameType.FourPlayer) {
+        if (tracker.onlineGameType == OnlineGameType.FourPlayer) {
             tv_challenge.visibility = View.INVISIBLE
         }
 
-        tv_challenge.text = if (game.onlineGameType == OnlineGameType.OneVSOne)
+        tv_challenge.text = if (tracker.onlineGameType == OnlineGameType.OneVSOne)
                                      getString(R.string.Challenge)
                                      else getString(R.string.Invite)
     }
 
     fun setTeamUp() {
-        val game: HAActivityTracker = HAActivityTracker.getSharedInstance()
+        val tracker: HAActivityTracker = HAActivityTracker.getSharedInstance()
 
         chooseColorButton.isEnabled = true
         // The switch is enabled only for the host, the first accepted user. It stays disabled
         // while nobody is accepted.
-        teamUpSwitch.isEnabled = game.accepted_users.size > 0 &&  game.accepted_users[0] == UserUtils.session.user_id
+        teamUpSwitch.isEnabled = tracker.accepted_users.size > 0 &&  tracker.accepted_users[0] == UserUtils.session.user_id
         // ensure only the host can modify
 
-        if (game.onlineGameType == OnlineGameType.PrivatePartyNormal || game.onlineGameType == OnlineGameType.PrivatePartyTeamUp) {
+        if (tracker.onlineGameType == OnlineGameType.PrivatePartyNormal || tracker.onlineGameType == OnlineGameType.PrivatePartyTeamUp) {
             ll_teamup.visibility = View.VISIBLE
         } else {
             ll_teamup.visibility = View.GONE
@@ -178,39 +178,39 @@ class PartyActivity : AppCompatActivity(), View.OnClickListener {
         setClassicOrQuick()
         setLocalStrings()
 
-        val game: HAActivityTracker = HAActivityTracker.getSharedInstance()
+        val tracker: HAActivityTracker = HAActivityTracker.getSharedInstance()
         // The player list is fully rebound on every update rather than diffed.
         playerAdapter.notifyDataSetChanged()
 
         // The order sets priority. An active search overrides everything, then an empty party,
         // then host versus guest.
-        if (game.isSearchingForGame) {
+        if (tracker.isSearchingForGame) {
             searchingGameIndicator.visibility = View.VISIBLE
             tv_themetitle.text = getString(R.string.searching_for_players)
             tv_challenge.isEnabled = false
             tv_play.isEnabled = false
-        } else if (game.accepted_users.size == 0) {
+        } else if (tracker.accepted_users.size == 0) {
             searchingGameIndicator.visibility = View.INVISIBLE
             tv_themetitle.text = getString(R.string.waiting_for_the_server)
             tv_challenge.isEnabled = false
             tv_play.isEnabled = false
-        } else if (game.accepted_users.get(0) == UserUtils.session.user_id) {
+        } else if (tracker.accepted_users.get(0) == UserUtils.session.user_id) {
             searchingGameIndicator.visibility = View.INVISIBLE
             // when we are the master
-            if (game.onlineGameType == OnlineGameType.PrivatePartyNormal || game.onlineGameType == OnlineGameType.PrivatePartyTeamUp) {
-                tv_play.isEnabled = game.accepted_users.size >= 1
+            if (tracker.onlineGameType == OnlineGameType.PrivatePartyNormal || tracker.onlineGameType == OnlineGameType.PrivatePartyTeamUp) {
+                tv_play.isEnabled = tracker.accepted_users.size >= 1
             } else {
                 tv_play.isEnabled = true
             }
             // A full party turns off inviting. For example, if the maximum is 2 and 2 users are
             // accepted, only Play remains enabled.
-            if (game.accepted_users.size >= getMaxPlayersForPartyType(game.onlineGameType!!)) {
+            if (tracker.accepted_users.size >= getMaxPlayersForPartyType(tracker.onlineGameType!!)) {
                 tv_challenge.isEnabled = false
                 tv_themetitle.text = getString(R.string.press_play_button_to_start_the_game)
             } else {
                 tv_challenge.isEnabled = true
 
-                tv_themetitle.text = getString(when(game.onlineGameType!!){
+                tv_themetitle.text = getString(when(tracker.onlineGameType!!){
                     OnlineGameType.OneVSOne -> R.string.challenge_someone_or_find_players_online
                     OnlineGameType.TeamUp -> R.string.invite_someone_or_find_players_online
                     OnlineGameType.FourPlayer -> R.string.press_play_button_to_start_the_game
@@ -221,9 +221,9 @@ class PartyActivity : AppCompatActivity(), View.OnClickListener {
         else {
             searchingGameIndicator.visibility = View.INVISIBLE
 
-            val uid = game.accepted_users.get(0)
+            val uid = tracker.accepted_users.get(0)
             // Throws if the host's info has not arrived in userInfos yet.
-            val user = game.userInfos.get(uid)!!
+            val user = tracker.userInfos.get(uid)!!
             tv_themetitle.text = getString(R.string.wait_for_to_start_the_game, user.nickname)
             tv_challenge.isEnabled = false
             tv_play.isEnabled = false
@@ -254,12 +254,12 @@ class PartyActivity : AppCompatActivity(), View.OnClickListener {
         // commit writes synchronously, so the choice persists before the broadcast goes out.
         editor.commit()
 
-        val game: HAActivityTracker = HAActivityTracker.getSharedInstance()
+        val tracker: HAActivityTracker = HAActivityTracker.getSharedInstance()
         // The shared tracker is updated before the broadcast, so any receiver that rereads it sees
         // the new mode.
-        game.quickMaster = if (isClassicGame) QuickMaster.master else QuickMaster.quick
+        tracker.quickMaster = if (isClassicGame) QuickMaster.master else QuickMaster.quick
 
-        val type = game.onlineGameType!!
+        val type = tracker.onlineGameType!!
         val intent = Intent(NotifNames.onlineGameTypeChoosen.rawValue)
         // add data to the intent, the receiving app will decide what to do with it
         intent.putExtra("type", type);
@@ -273,13 +273,13 @@ class PartyActivity : AppCompatActivity(), View.OnClickListener {
         val title_KEY: Int = if (quick) R.string.quick_game_info_title else R.string.classic_game_info_title
         val message_KEY: Int = if (quick) R.string.quick_game_info_subtitle else R.string.classic_game_info_subtitle
 
-        val s1 = resources.getString(title_KEY)
-        val s2 = resources.getString(message_KEY)
+        val title = resources.getString(title_KEY)
+        val message = resources.getString(message_KEY)
 
         // The dialog attaches to the tracker's top-most activity, not necessarily this one.
         val builder = AlertDialog.Builder(HAActivityTracker.getSharedInstance().topMostActivity, android.R.style.Theme_Material_Dialog_Alert)
-        builder.setTitle(s1)
-            .setMessage(s2)
+        builder.setTitle(title)
+            .setMessage(message)
             .setNeutralButton(R.string.OK) { _: DialogInterface?, _: Int -> }
             .setIcon(android.R.drawable.ic_dialog_alert)
 
@@ -299,21 +299,21 @@ class PartyActivity : AppCompatActivity(), View.OnClickListener {
             R.id.rl_quick -> quickOrClassicTouched(false)
             R.id.tv_play -> {
                 // FIRE MATCH search
-                val game: HAActivityTracker = HAActivityTracker.getSharedInstance()
+                val tracker: HAActivityTracker = HAActivityTracker.getSharedInstance()
                 val dic: HashMap<String, Any> = HashMap<String, Any>()
                 dic["session_id"] = UserUtils.session.session_id
                 // Throws if no party ID is set. Play is only enabled for the host of an existing
                 // party.
-                dic["game_id"] = game.partyID!!
-                game.sendEventWithSocket(EventNames.FindGame, dic)
+                dic["game_id"] = tracker.partyID!!
+                tracker.sendEventWithSocket(EventNames.FindGame, dic)
                 // Setting the flag before setUI makes it disable Play and Challenge at once, which
                 // prevents a second search request.
-                game.isSearchingForGame = true
+                tracker.isSearchingForGame = true
                 setUI()
 
                 val answers = Answers.getInstance()
                 val customEvent: CustomEvent = CustomEvent("Searched For Game")
-                answers.logCustom(customEvent.putCustomAttribute("gameType", game.onlineGameType!!.rawValue))
+                answers.logCustom(customEvent.putCustomAttribute("gameType", tracker.onlineGameType!!.rawValue))
             }
             R.id.tv_challenge -> {
                 val intent = Intent(this, ChallengeOrInviteActivity::class.java)
@@ -326,18 +326,18 @@ class PartyActivity : AppCompatActivity(), View.OnClickListener {
                 if (isTeamUp) teamUpSwitch.setImageResource(R.drawable.on_btn)
                 else teamUpSwitch.setImageResource(R.drawable.off_btn)
 
-                val game: HAActivityTracker = HAActivityTracker.getSharedInstance()
+                val tracker: HAActivityTracker = HAActivityTracker.getSharedInstance()
                 // The switch is meaningful only for private parties, which are the only types that
                 // can be toggled.
-                myAssert(game.onlineGameType ==
-                        OnlineGameType.PrivatePartyNormal || game.onlineGameType == OnlineGameType.PrivatePartyTeamUp)
-                val newOne = if (isTeamUp) OnlineGameType.PrivatePartyTeamUp else OnlineGameType.PrivatePartyNormal
+                myAssert(tracker.onlineGameType ==
+                        OnlineGameType.PrivatePartyNormal || tracker.onlineGameType == OnlineGameType.PrivatePartyTeamUp)
+                val newType = if (isTeamUp) OnlineGameType.PrivatePartyTeamUp else OnlineGameType.PrivatePartyNormal
 
                 val intent = Intent(NotifNames.onlineGameTypeChoosen.rawValue)
                 // add data to the intent, the receiving app will decide what to do with it
-                intent.putExtra("type", newOne)
+                intent.putExtra("type", newType)
                 // The current quick/classic mode is resent unchanged alongside the new type.
-                intent.putExtra("quickMaster", game.quickMaster)
+                intent.putExtra("quickMaster", tracker.quickMaster)
                 LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent)
             }
             R.id.tv_classic -> showGameInfoDialog(false)
@@ -352,8 +352,8 @@ class PartyActivity : AppCompatActivity(), View.OnClickListener {
         tv_accept_friend.text = getString(R.string.Exit)
 
 
-        layoutParams = LinearLayoutManager(this)
-        rv_players.layoutManager = layoutParams
+        layoutManager = LinearLayoutManager(this)
+        rv_players.layoutManager = layoutManager
 
         tv_accept_friend.setOnClickListener(this)
         iv_back.setOnClickListener(this)

@@ -31,8 +31,8 @@ import de.hdodenhof.circleimageview.CircleImageView
  * container stays hidden until the first ranking broadcast arrives.
  */
 class RankingActivity : AppCompatActivity(), View.OnClickListener {
-    lateinit var layoutParams: LinearLayoutManager
-    lateinit var friendlayoutParams: LinearLayoutManager
+    lateinit var layoutManager: LinearLayoutManager
+    lateinit var friendLayoutManager: LinearLayoutManager
     lateinit var rankAdapter: RankAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -147,9 +147,9 @@ class RankingActivity : AppCompatActivity(), View.OnClickListener {
         findViewById<RelativeLayout>(R.id.rl_all).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.rl_friends).setOnClickListener(this)
 
-        layoutParams = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.rv_ranks).layoutManager = layoutParams
-        friendlayoutParams = LinearLayoutManager(this)
+        layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.rv_ranks).layoutManager = layoutManager
+        friendLayoutManager = LinearLayoutManager(this)
         rankAdapter = RankAdapter(this)
         findViewById<RecyclerView>(R.id.rv_ranks).adapter = rankAdapter
 

@@ -30,7 +30,7 @@ class ChatFragment : DialogFragment() {
     /**
      * Members
      */
-    lateinit var layoutParams: LinearLayoutManager
+    lateinit var layoutManager: LinearLayoutManager
     lateinit var chatAdapter: ChatAdapter
     lateinit var im: InputMethodManager
 
@@ -139,21 +139,20 @@ class ChatFragment : DialogFragment() {
         })
 
         // make chat list recyclerview
-        val context = activity
-        layoutParams = LinearLayoutManager(context)
+        layoutManager = LinearLayoutManager(activity)
         val recyclerView: RecyclerView = view.findViewById(R.id.rv_chat_list)
-        recyclerView.layoutManager = layoutParams
+        recyclerView.layoutManager = layoutManager
 
 
         // add adapter to rv_chat_list
-        val activity1 = activity as GameActivity
+        val gameActivity = activity as GameActivity
         // The adapter reads from the same game object that the send button adds to.
-        chatAdapter = ChatAdapter(activity1.initialGame, getContext()!!)
+        chatAdapter = ChatAdapter(gameActivity.initialGame, getContext()!!)
         val rv_chat_list: RecyclerView = view.findViewById(R.id.rv_chat_list)
         rv_chat_list.adapter = chatAdapter
         // Stacking from the end keeps the newest messages, at the end of the list, in view at the
         // bottom.
-        layoutParams.setStackFromEnd(true)
+        layoutManager.setStackFromEnd(true)
     }
 
     override fun onDestroy() {
@@ -175,9 +174,9 @@ class ChatFragment : DialogFragment() {
      *
      * @return px equivalent to dp depending on device density
      */
-    fun dpToPx(context: ChatFragment, dp: Float): Float {
+    fun dpToPx(fragment: ChatFragment, dp: Float): Float {
         // applyDimension multiplies dp by the screen density, e.g. 16dp at density 2.0 gives 32px.
-        val displayMetrics = context.resources.displayMetrics
+        val displayMetrics = fragment.resources.displayMetrics
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             dp,

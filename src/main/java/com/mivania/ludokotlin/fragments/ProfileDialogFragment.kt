@@ -86,7 +86,7 @@ class ProfileDialogFragment : DialogFragment(), View.OnClickListener {
 
         val filter = IntentFilter()
 
-        for (it in listOf(
+        for (eventName in listOf(
             EventNames.Login,
             EventNames.UpdateProfile,
             EventNames.FriendRequest,
@@ -96,7 +96,7 @@ class ProfileDialogFragment : DialogFragment(), View.OnClickListener {
             EventNames.UserInfoChanges,
             EventNames.UpdateOtherThings,
             EventNames.UpdateMe,
-        )) { filter.addAction(it.rawValue) }
+        )) { filter.addAction(eventName.rawValue) }
 
         filter.addAction(NotifNames.FriendsUpdated.rawValue)
 
@@ -359,14 +359,14 @@ class ProfileDialogFragment : DialogFragment(), View.OnClickListener {
                 // the negative button carries the block action and the positive one cancels. The
                 // toggle value is read when that button is clicked.
                 if (!HAActivityTracker.sharedInstance.blockedUsers.contains(user_id)) {
-                    val action = resources.getString(R.string.block)
+                    val title = resources.getString(R.string.block)
                     val message = resources.getString(R.string.sure_block)
 
                     val alertDialog: AlertDialog.Builder
                     val curActivity: Activity? = HAActivityTracker.sharedInstance.topMostActivity
 
                     alertDialog = AlertDialog.Builder(curActivity)
-                    alertDialog.setTitle(action).setMessage(message)
+                    alertDialog.setTitle(title).setMessage(message)
                         .setNegativeButton(R.string.block2) { dialog, which ->
                             tracker.friendList.remove(user_id)
                             HAActivityTracker.sharedInstance.sendBlockUsers(

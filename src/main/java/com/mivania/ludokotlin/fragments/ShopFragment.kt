@@ -27,7 +27,7 @@ class ShopFragment : DialogFragment() {
 
     /*  ---------- Members ----------  */
     lateinit var shopAdapter: ShopAdapter
-    lateinit var layoutParams: LinearLayoutManager
+    lateinit var layoutManager: LinearLayoutManager
     /**
      * Created once per fragment instance, so the receiver registered in onCreateView is this same
      * object.
@@ -106,9 +106,9 @@ class ShopFragment : DialogFragment() {
         /*  ---------- Initialize Views and related work ----------  */
 
         // set up the shop list
-        layoutParams = LinearLayoutManager(activity)
+        layoutManager = LinearLayoutManager(activity)
         val rv_shop_layout: RecyclerView = view.findViewById(R.id.recyclerView)
-        rv_shop_layout.setLayoutManager(layoutParams)
+        rv_shop_layout.setLayoutManager(layoutManager)
         shopAdapter = ShopAdapter(getContext()!!)
         val rv_chat_list: RecyclerView = view.findViewById(R.id.recyclerView)
         rv_chat_list.setAdapter(shopAdapter)
@@ -122,7 +122,7 @@ class ShopFragment : DialogFragment() {
         if (scrollToGems) {
             // With 6 coin items this scrolls to position 7. An offset of 0 puts that row at the
             // top of the list.
-            layoutParams.scrollToPositionWithOffset(ShopProducts.numCoinItems + 1, 0)
+            layoutManager.scrollToPositionWithOffset(ShopProducts.numCoinItems + 1, 0)
         }
     }
 

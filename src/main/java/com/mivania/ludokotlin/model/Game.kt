@@ -572,11 +572,11 @@ class Game: Cloneable {
         // and an offline save is cleared.
         if (isOver() && !requiresEndGameFromServer && !isAIGame) {
             System.out.print("totaly over")
-            val t = HAActivityTracker.sharedInstance
+            val tracker = HAActivityTracker.sharedInstance
             if (!isOnline) {
-                t.removeOfflineGameFromDefaults()
+                tracker.removeOfflineGameFromDefaults()
             }
-            t.games.remove(this)
+            tracker.games.remove(this)
 
         }
     }
@@ -584,9 +584,9 @@ class Game: Cloneable {
     fun getEmptyHomePoses(playerIndex: Int): Array<Int> {
         val homePoses = getHomePoses(getColor(playerIndex))
         val result: MutableList<Int> = ArrayList()
-        for (or in homePoses ){
-            if (!piecePos[playerIndex].contains(or)) {
-                result.add(or)
+        for (homePos in homePoses ){
+            if (!piecePos[playerIndex].contains(homePos)) {
+                result.add(homePos)
             }
         }
         return result.toTypedArray()
@@ -612,9 +612,9 @@ class Game: Cloneable {
     }
 
     fun getAllPlayablePieces(playerIndex: Int): Array<Int> {
-        val otherIndexes = arrayOf(0, 1, 2, 3)
+        val pieceIndexes = arrayOf(0, 1, 2, 3)
 
-        return otherIndexes.filter {
+        return pieceIndexes.filter {
             canMovePiece(playerIndex, it, diceValue)
         }.toTypedArray()
     }
@@ -666,13 +666,13 @@ class Game: Cloneable {
             val playablePieces = getAllPlayablePieces(currentTurn)
             var distances = mutableListOf<Int>()
             var minimumDistancesToOthers = mutableListOf<Int>()
-            var hitIndex = -1
+            var initPosIndex = -1
             for (pi in playablePieces){
                 val newPos = getNextPos(currentTurn, pi, diceValue)
 
                 if (isGoingToInitPos(currentTurn, newPos)) {
-                    hitIndex = playablePieces.indexOf(pi)
-                    myAssert(hitIndex != -1)
+                    initPosIndex = playablePieces.indexOf(pi)
+                    myAssert(initPosIndex != -1)
                 }
                 val hits = getHits(currentTurn, pi, newPos)
                 // 100000 marks a move that hits no opponent.
@@ -696,14 +696,14 @@ class Game: Cloneable {
             }
 
             var bestIndex = getMinIndexInArray(distances.toTypedArray())
-            val m = getMinIndexInArray(minimumDistancesToOthers.toTypedArray())
+            val bestHitIndex = getMinIndexInArray(minimumDistancesToOthers.toTypedArray())
 
 
-            // m's entry is still the marker only when no move hits an opponent.
-            if (minimumDistancesToOthers[m] != 100000) {
-                bestIndex = m
-            } else if (hitIndex != -1) {
-                bestIndex = hitIndex
+            // bestHitIndex's entry is still the marker only when no move hits an opponent.
+            if (minimumDistancesToOthers[bestHitIndex] != 100000) {
+                bestIndex = bestHitIndex
+            } else if (initPosIndex != -1) {
+                bestIndex = initPosIndex
             }
 
 
@@ -772,22 +772,22 @@ class Game: Cloneable {
             return winnersFromServer!![0]
 
         for (i in 0..user_ids.size-1) {
-            var f = true
-            var allZero = false
+            var allAtFinal = true
+            var anyAtFinal = false
             for (j in 0..numPiece-1) {
                 if (piecePos[i][j] != getFinalPos(getColor(i))) {
-                    f = false
+                    allAtFinal = false
                 }
                 if (piecePos[i][j] == getFinalPos(getColor(i))) {
-                    allZero = true
+                    anyAtFinal = true
                 }
             }
             if (quickMaster == QuickMaster.quick) {
-                if (allZero) {
+                if (anyAtFinal) {
                     return i
                 }
             } else {
-                if (f) {
+                if (allAtFinal) {
                     return i
                 }
             }
@@ -800,13 +800,13 @@ class Game: Cloneable {
      * Exactly one of pieces 0 to 3 can move with the current dice value.
      */
     fun onlyOneChoice(): Boolean {
-        var i = 0
+        var movableCount = 0
         for (idx in 0..3) {
             if (canMovePiece(currentTurn, idx, diceValue)) {
-                i+=1
+                movableCount+=1
             }
         }
-        return i == 1
+        return movableCount == 1
     }
 
     /**
@@ -965,8 +965,8 @@ class Game: Cloneable {
     fun eventCame(event: HashMap<String, Any>){
 
         val eventName = EventNames.fromRaw(event["eventName"]as String)!!
-        val t = HAActivityTracker.sharedInstance
-        if (t.inconsistency){
+        val tracker = HAActivityTracker.sharedInstance
+        if (tracker.inconsistency){
             System.out.print("still inconsistency")
             return
         }
@@ -976,10 +976,10 @@ class Game: Cloneable {
                 // A rejected move flags the inconsistency and asks for a reconnect instead of
                 // being applied.
                 if (!isEventOK(event)){
-                    t.inconsistency = true;
+                    tracker.inconsistency = true;
                     System.out.print("inconsistency in events")
-                    t.showANotif(title = "Restarting your connection...")
-                    t.resetConnectionRequired()
+                    tracker.showANotif(title = "Restarting your connection...")
+                    tracker.resetConnectionRequired()
                     return
                 }
                 var moveC = event["move"] as HashMap<String, Any>
@@ -1033,7 +1033,7 @@ class Game: Cloneable {
 
                 val userInfoJS = event["userInfo"] as HashMap<String, Any>
                 val userInfo = UserInfo(event = userInfoJS)
-                t.userInfos[userInfo.user_id] = userInfo
+                tracker.userInfos[userInfo.user_id] = userInfo
                 val abanneduser_id = userInfo.user_id
                 abandonedUsers.add(abanneduser_id)
                 gameScene?.userAbandonTheGame(abanneduser_id)
@@ -1077,10 +1077,10 @@ class Game: Cloneable {
         val index = getIndex(user_idC)
         val emojiTypeC = EmojiType.fromRaw(event["type"] as String)!!
         val emojiValueC = Emojis.fromRaw(event["value"] as String)
-        val t = HAActivityTracker.sharedInstance
+        val tracker = HAActivityTracker.sharedInstance
         // Muted or blocked senders are dropped. An emoji value that fromRaw cannot read is
         // ignored.
-        if (t.mutedUsers.contains(user_idC) || t.blockedUsers.contains(user_idC)){
+        if (tracker.mutedUsers.contains(user_idC) || tracker.blockedUsers.contains(user_idC)){
             return
         }
         if (emojiTypeC == EmojiType.Fixed && emojiValueC != null){
@@ -1094,12 +1094,11 @@ class Game: Cloneable {
         val user_idC = event["from"] as String
         val index = getIndex(user_idC)
         val message = event["value"] as String
-        val t = HAActivityTracker.sharedInstance
-        if (t.mutedUsers.contains(user_idC) || t.blockedUsers.contains(user_idC)){
+        val tracker = HAActivityTracker.sharedInstance
+        if (tracker.mutedUsers.contains(user_idC) || tracker.blockedUsers.contains(user_idC)){
             return
         }
-        var message2 = ChatMessage(user_idC, message)
-        chats.add(message2)
+        chats.add(ChatMessage(user_idC, message))
         gameScene?.handleChat(text = message, playerIndex = index)
     }
 
@@ -1136,30 +1135,30 @@ class Game: Cloneable {
 
     fun sendDisableAuto(){
 
-        val movedata = hashMapOf("session_id" to UserUtils.session.session_id as Any, "game_id" to game_id)
-        val t = HAActivityTracker.sharedInstance
-        t.sendEventWithSocket(EventNames.DisableAuto, event = movedata)
+        val event = hashMapOf("session_id" to UserUtils.session.session_id as Any, "game_id" to game_id)
+        val tracker = HAActivityTracker.sharedInstance
+        tracker.sendEventWithSocket(EventNames.DisableAuto, event = event)
     }
 
     fun sendUndoUsed(){
 
-        val movedata = hashMapOf("session_id" to UserUtils.session.session_id as Any, "game_id" to game_id)
-        val t = HAActivityTracker.sharedInstance
-        t.sendEventWithSocket(EventNames.UndoUsed, event = movedata)
+        val event = hashMapOf("session_id" to UserUtils.session.session_id as Any, "game_id" to game_id)
+        val tracker = HAActivityTracker.sharedInstance
+        tracker.sendEventWithSocket(EventNames.UndoUsed, event = event)
     }
     fun sendMoveToServer(move: Move, computerMoved: Boolean) {
 
         val movedata = hashMapOf("session_id" to UserUtils.session.session_id as Any, "user_id" to UserUtils.session.user_id, "game_id" to game_id, "move" to move.MoveDict(), "computerMoved" to computerMoved)
-        val t = HAActivityTracker.sharedInstance
-        t.sendEventWithSocket(EventNames.Move, event = movedata)
+        val tracker = HAActivityTracker.sharedInstance
+        tracker.sendEventWithSocket(EventNames.Move, event = movedata)
 
     }
 
     fun sendEmojiToServer(emoji: Emojis) {
 
-        val movedata = hashMapOf("session_id" to UserUtils.session.session_id as Any, "game_id" to game_id, "value" to emoji.rawValue, "type" to EmojiType.Fixed.rawValue)
-        val t = HAActivityTracker.sharedInstance
-        t.sendEventWithSocket(EventNames.Emoji, event = movedata)
+        val event = hashMapOf("session_id" to UserUtils.session.session_id as Any, "game_id" to game_id, "value" to emoji.rawValue, "type" to EmojiType.Fixed.rawValue)
+        val tracker = HAActivityTracker.sharedInstance
+        tracker.sendEventWithSocket(EventNames.Emoji, event = event)
     }
 
 
@@ -1167,16 +1166,16 @@ class Game: Cloneable {
 
     fun sendDisconnectFromPostGame() {
 
-        val movedata = hashMapOf("session_id" to UserUtils.session.session_id as Any, "game_id" to game_id)
-        val t = HAActivityTracker.sharedInstance
-        t.sendEventWithSocket(EventNames.DisconnectFromPostGame, event = movedata)
+        val event = hashMapOf("session_id" to UserUtils.session.session_id as Any, "game_id" to game_id)
+        val tracker = HAActivityTracker.sharedInstance
+        tracker.sendEventWithSocket(EventNames.DisconnectFromPostGame, event = event)
     }
 
     fun sendChatToServer(text: String) {
 
-        val movedata = hashMapOf("session_id" to UserUtils.session.session_id as Any, "game_id" to game_id, "value" to text)
-        val t = HAActivityTracker.sharedInstance
-        t.sendEventWithSocket(EventNames.Chat, event = movedata)
+        val event = hashMapOf("session_id" to UserUtils.session.session_id as Any, "game_id" to game_id, "value" to text)
+        val tracker = HAActivityTracker.sharedInstance
+        tracker.sendEventWithSocket(EventNames.Chat, event = event)
     }
 
     /**

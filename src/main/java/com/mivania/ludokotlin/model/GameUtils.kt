@@ -110,10 +110,10 @@ fun getPoints(from: Int, to: Int, color: Int, diceValue: Int): Array<Int> {
         }
     } else {
         val graph = makeNextGraph(color)
-        var tmp = diceValue
+        var stepsLeft = diceValue
         // One square is added per pip. For example, color 0 rolling 3 from 13 gives [14, 15, 16].
-        while (tmp > 0) {
-            tmp--
+        while (stepsLeft > 0) {
+            stepsLeft--
             curPos = graph[curPos]
             res.add(curPos)
         }
@@ -130,12 +130,12 @@ fun getPos(playerIndex: Int, order: List<Int>): Int {
 fun getPossiblePos(color: Int): Array<Int> {
     val res = mutableListOf<Int>()
     for (i in getHomePoses(color)) res.add(i)
-    var tmp = getInitPos(color)
+    var pos = getInitPos(color)
     while (true) {
-        res.add(tmp)
+        res.add(pos)
         // The loop stops at the final square, the only square on this path with no successor.
-        tmp = makeNextGraph(color)[tmp]
-        if(tmp == -1) break
+        pos = makeNextGraph(color)[pos]
+        if(pos == -1) break
     }
     return res.toTypedArray()
 }

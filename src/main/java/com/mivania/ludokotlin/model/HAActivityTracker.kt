@@ -99,7 +99,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
     var latestFinishedGame: Game? = null
 
     fun sortFriendsBasedOnOnline() {
-        friendList.sortWith { t, t2 -> if (userInfos[t]!!.online_status != userInfos[t2]!!.online_status) -userInfos[t]!!.online_status.compareTo(userInfos[t2]!!.online_status) else userInfos[t]!!.nickname.compareTo(userInfos[t2]!!.nickname) }
+        friendList.sortWith { a, b -> if (userInfos[a]!!.online_status != userInfos[b]!!.online_status) -userInfos[a]!!.online_status.compareTo(userInfos[b]!!.online_status) else userInfos[a]!!.nickname.compareTo(userInfos[b]!!.nickname) }
 
     }
 
@@ -434,13 +434,13 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
         val title = MyApplication.appContext.resources.getString(R.string.Rematch)
         val nickname = HAActivityTracker.sharedInstance.userInfos[user_id]!!.nickname
         val message = MyApplication.appContext.resources.getString(R.string.wants_to_play_again_with_you, nickname)
-        val act = HAActivityTracker.sharedInstance
+        val tracker = HAActivityTracker.sharedInstance
         AlertDialog.Builder(topMostActivity, android.R.style.Theme_Material_Dialog_Alert)
             .setTitle(title)
             .setMessage(message)
-            .setPositiveButton(R.string.Accept) { di, i ->
+            .setPositiveButton(R.string.Accept) { dialog, which ->
                 Log.d(TAG, "accept touched")
-                act.sendEventWithSocket(EventNames.RematchResponse, hashMapOf<String, Any>(
+                tracker.sendEventWithSocket(EventNames.RematchResponse, hashMapOf<String, Any>(
                     "session_id" to UserUtils.getSession().session_id,
                     "onlineGameType" to onlineGameType.rawValue,
                     "quickMaster" to quickMaster.rawValue,
@@ -449,9 +449,9 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
                     "value" to true
                 ))
             }
-            .setNegativeButton(R.string.Decline) { di, i ->
+            .setNegativeButton(R.string.Decline) { dialog, which ->
                 Log.d(TAG, "decline touched")
-                act.sendEventWithSocket(EventNames.RematchResponse, hashMapOf<String, Any>(
+                tracker.sendEventWithSocket(EventNames.RematchResponse, hashMapOf<String, Any>(
                     "session_id" to UserUtils.getSession().session_id,
                     "onlineGameType" to onlineGameType.rawValue,
                     "quickMaster" to quickMaster.rawValue,
@@ -462,7 +462,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setOnCancelListener { dialog ->
                 Log.d(TAG, "dismiss touched")
-                act.sendEventWithSocket(EventNames.RematchResponse, hashMapOf<String, Any>(
+                tracker.sendEventWithSocket(EventNames.RematchResponse, hashMapOf<String, Any>(
                     "session_id" to UserUtils.getSession().session_id,
                     "onlineGameType" to onlineGameType.rawValue,
                     "quickMaster" to quickMaster.rawValue,
@@ -510,9 +510,9 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
 
             myAssert(resources.size == possibleErrorMessages.size, "size matters")
 
-            val indexOf = possibleErrorMessages.indexOf(errorMessage)
-            if (indexOf >= 0) {
-                val resource = resources[indexOf]
+            val messageIndex = possibleErrorMessages.indexOf(errorMessage)
+            if (messageIndex >= 0) {
+                val resource = resources[messageIndex]
                 errorMessage = MyApplication.appContext.resources.getString(resource)
             }
             showLightNotificationAlert("", errorMessage)
@@ -680,27 +680,27 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
         val nickname = HAActivityTracker.sharedInstance.userInfos[user_id]!!.nickname
         val message = MyApplication.appContext.resources.getString(R.string.wants_to_be_friend_with_you, nickname)
 
-        val act = HAActivityTracker.sharedInstance
+        val tracker = HAActivityTracker.sharedInstance
 
         AlertDialog.Builder(topMostActivity, android.R.style.Theme_Material_Dialog_Alert)
             .setTitle(title)
             .setMessage(message)
-            .setPositiveButton(R.string.Accept) { di, i ->
+            .setPositiveButton(R.string.Accept) { dialog, which ->
                 Log.d(TAG, "accept touched")
-                if (!act.friendList.contains(user_id)) {
-                    act.friendList.add(user_id)
+                if (!tracker.friendList.contains(user_id)) {
+                    tracker.friendList.add(user_id)
                 }
 
-                act.sendEventWithSocket(EventNames.FriendRequestResponse, hashMapOf<String, Any>(
+                tracker.sendEventWithSocket(EventNames.FriendRequestResponse, hashMapOf<String, Any>(
                     "session_id" to UserUtils.getSession().session_id,
                     "to" to user_id,
                     "value" to true
                 ))
             }
-            .setNegativeButton(R.string.Decline) { di, i ->
+            .setNegativeButton(R.string.Decline) { dialog, which ->
                 Log.d(TAG, "decline touched")
-                act.friendTheyRequest.remove(user_id)
-                act.sendEventWithSocket(EventNames.FriendRequestResponse, hashMapOf<String, Any>(
+                tracker.friendTheyRequest.remove(user_id)
+                tracker.sendEventWithSocket(EventNames.FriendRequestResponse, hashMapOf<String, Any>(
                     "session_id" to UserUtils.getSession().session_id,
                     "to" to user_id,
                     "value" to false
@@ -709,8 +709,8 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setOnCancelListener { dialog ->
                 Log.d(TAG, "dismiss touched")
-                act.friendTheyRequest.remove(user_id)
-                act.sendEventWithSocket(EventNames.FriendRequestResponse, hashMapOf<String, Any>(
+                tracker.friendTheyRequest.remove(user_id)
+                tracker.sendEventWithSocket(EventNames.FriendRequestResponse, hashMapOf<String, Any>(
                     "session_id" to UserUtils.getSession().session_id,
                     "to" to user_id,
                     "value" to false
@@ -724,23 +724,23 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
         val nickname = HAActivityTracker.sharedInstance.userInfos[gi.from]!!.nickname
         val message = MyApplication.appContext.resources.getString(R.string.invited_you_to_a_game, nickname)
 
-        val act = HAActivityTracker.sharedInstance
+        val tracker = HAActivityTracker.sharedInstance
         gameInvitations.remove(gi)
 
         AlertDialog.Builder(topMostActivity, android.R.style.Theme_Material_Dialog_Alert)
             .setTitle(title)
             .setMessage(message)
-            .setPositiveButton(R.string.Accept) { di, i ->
+            .setPositiveButton(R.string.Accept) { dialog, which ->
                 Log.d(TAG, "accept game")
-                act.sendEventWithSocket(EventNames.AcceptGame, hashMapOf<String, Any>(
+                tracker.sendEventWithSocket(EventNames.AcceptGame, hashMapOf<String, Any>(
                     "session_id" to UserUtils.getSession().session_id,
                     "game_id" to gi.game_id,
                     "value" to true
                 ))
             }
-            .setNegativeButton(R.string.Decline) { di, i ->
+            .setNegativeButton(R.string.Decline) { dialog, which ->
                 Log.d(TAG, "decline touched")
-                act.sendEventWithSocket(EventNames.AcceptGame, hashMapOf<String, Any>(
+                tracker.sendEventWithSocket(EventNames.AcceptGame, hashMapOf<String, Any>(
                     "session_id" to UserUtils.getSession().session_id,
                     "game_id" to gi.game_id,
                     "value" to false
@@ -749,7 +749,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setOnCancelListener { dialog ->
                 Log.d(TAG, "dismiss touched")
-                act.sendEventWithSocket(EventNames.AcceptGame, hashMapOf<String, Any>(
+                tracker.sendEventWithSocket(EventNames.AcceptGame, hashMapOf<String, Any>(
                     "session_id" to UserUtils.getSession().session_id,
                     "game_id" to gi.game_id,
                     "value" to false

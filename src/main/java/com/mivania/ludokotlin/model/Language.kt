@@ -2,10 +2,10 @@ package com.mivania.ludokotlin.model
 
 public class Language() {
     var isSelected: Boolean = false
-    var langeName: String? = null
+    var languageName: String? = null
 
-    constructor(isSelected: Boolean, langeName: String) : this() {
+    constructor(isSelected: Boolean, languageName: String) : this() {
         this.isSelected = isSelected
-        this.langeName = langeName
+        this.languageName = languageName
     }
 }

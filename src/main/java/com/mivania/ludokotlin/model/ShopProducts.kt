@@ -49,9 +49,9 @@ class ShopProducts {
          * Int. A missing key or wrong type throws. products is assigned only after every entry
          * parses, so a failure keeps the old list. An empty list empties products.
          */
-        fun setProductsFromServer(s: List<HashMap<String, Any>>) {
-            val d: MutableList<ShopItem>  = mutableListOf()
-            for (item in s) {
+        fun setProductsFromServer(serverProducts: List<HashMap<String, Any>>) {
+            val newProducts: MutableList<ShopItem>  = mutableListOf()
+            for (item in serverProducts) {
 
                 val pack = item["pack"] as String
                 val price = item["price"] as Double
@@ -61,9 +61,9 @@ class ShopProducts {
                 val gems = item["gems"] as Int
                 val extra = item["extra"] as Int
 
-                d.add(ShopItem(pack, price, type, coins, gems, extra))
+                newProducts.add(ShopItem(pack, price, type, coins, gems, extra))
             }
-            products = d.toTypedArray()
+            products = newProducts.toTypedArray()
         }
 
 

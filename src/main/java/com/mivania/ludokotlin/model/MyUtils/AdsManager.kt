@@ -16,25 +16,25 @@ object AdsManager {
         // Whole seconds, e.g. 119999 ms gives 119, still under the default 120.
         val secondEl = (System.currentTimeMillis() - lastTimeShownAds.time) /1000
 
-        val firstShowTime: Int = if (cntAdsShownForThisSession == 0) {
+        val adsLimit: Int = if (cntAdsShownForThisSession == 0) {
             // A config value that is not an Int falls back to the default.
             HAActivityTracker.sharedInstance.config["normalFirstTimeAdsLimit"] as? Int ?: 120
         } else {
             HAActivityTracker.sharedInstance.config["normalOtherTimeAdsLimit"] as? Int ?: 240
         }
 
-        return secondEl >= firstShowTime
+        return secondEl >= adsLimit
     }
 
     fun canShowAdsAfterAbandon(): Boolean {
         val secondEl = (System.currentTimeMillis() - lastTimeShownAds.time) /1000
 
-        val firstShowTime: Int = if (cntAdsShownForThisSession == 0) {
+        val adsLimit: Int = if (cntAdsShownForThisSession == 0) {
             HAActivityTracker.sharedInstance.config["abandonFirstTimeAdsLimit"] as? Int ?: 20
         } else {
             HAActivityTracker.sharedInstance.config["abandonOtherTimeAdsLimit"] as? Int ?: 120
         }
 
-        return secondEl >= firstShowTime
+        return secondEl >= adsLimit
     }
 }

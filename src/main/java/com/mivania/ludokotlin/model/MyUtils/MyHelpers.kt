@@ -20,8 +20,8 @@ fun myAssert(value : Boolean, message : String = ""){
  * fileList.
  */
 val profilePicturesUrlList : List<String> get() {
-    return fileList.map {i ->
-        "/profile_pictures/base/${i}"
+    return fileList.map {fileName ->
+        "/profile_pictures/base/${fileName}"
     }
 }
 
@@ -57,10 +57,10 @@ fun resourceToUri(context: Context, resID: Int): Uri {
  */
 fun haveSound() : Boolean = UserUtils.defaults.getBoolean("haveSound", true)
 fun setSound(value : Boolean){
-    val e = UserUtils.defaults.edit()
-    e.putBoolean("haveSound", value)
+    val editor = UserUtils.defaults.edit()
+    editor.putBoolean("haveSound", value)
     // commit writes synchronously, so the value is persisted before setSound returns.
-    e.commit()
+    editor.commit()
 }
 
 /**
@@ -129,7 +129,7 @@ fun isEmojiImage(value: String) : Boolean{
 }
 
 /**
- * This set must stay identical to emojiss in getSoundFileFromEmoji.
+ * This set must stay identical to soundEmojis in getSoundFileFromEmoji.
  */
 fun isEmojiSound(emoji : Emojis) = emoji in arrayOf(
     Emojis.Wow,
@@ -144,7 +144,7 @@ fun isEmojiSound(emoji : Emojis) = emoji in arrayOf(
 
 fun getSoundFileFromEmoji(emoji: Emojis) : Int{
 
-    val emojiss = arrayOf(
+    val soundEmojis = arrayOf(
         Emojis.Wow,
         Emojis.CrashBurn,
         Emojis.BadumTishh,
@@ -154,8 +154,8 @@ fun getSoundFileFromEmoji(emoji: Emojis) : Int{
         Emojis.Kiss,
         Emojis.Oww
     )
-    // Paired by index with emojiss, so both arrays must keep the same order and length.
-    val integers = arrayOf(
+    // Paired by index with soundEmojis, so both arrays must keep the same order and length.
+    val soundIds = arrayOf(
         R.raw.wow,
         R.raw.crash_burn,
         R.raw.ba_dum_tishh,
@@ -165,10 +165,10 @@ fun getSoundFileFromEmoji(emoji: Emojis) : Int{
         R.raw.kiss,
         R.raw.oww
     )
-    myAssert(emojiss.contains(emoji))
-    // myAssert does nothing, so an emoji missing from emojiss gets index -1 and this lookup
+    myAssert(soundEmojis.contains(emoji))
+    // myAssert does nothing, so an emoji missing from soundEmojis gets index -1 and this lookup
     // throws.
-    return integers[emojiss.indexOf(emoji)]
+    return soundIds[soundEmojis.indexOf(emoji)]
 }
 
 fun getTranslationForEmoji(emoji : Emojis) : String {

@@ -5,17 +5,17 @@ package com.mivania.ludokotlin.model.MyUtils
  * "de" maps D and E to U+1F1E9 and U+1F1EA. "XX" gives a globe instead.
  */
 fun flag(country:String):String {
-    var us = country.toUpperCase()
-    if(us == "XX"){
+    var upperCode = country.toUpperCase()
+    if(upperCode == "XX"){
         return "🌎"
     }
     val base = 127462
-    var char1 = "\u0041".codePointAt(0)
-    val flag = base + Character.codePointAt(us, 0) - char1
-    val flag2 = base + Character.codePointAt(us, 1) - char1
+    var codePointA = "\u0041".codePointAt(0)
+    val firstIndicator = base + Character.codePointAt(upperCode, 0) - codePointA
+    val secondIndicator = base + Character.codePointAt(upperCode, 1) - codePointA
 
-    var c1 = String(Character.toChars(flag))
-    var c2 = String(Character.toChars(flag2))
+    var c1 = String(Character.toChars(firstIndicator))
+    var c2 = String(Character.toChars(secondIndicator))
     return c1 + c2
 }
 
@@ -26,19 +26,19 @@ fun flag(country:String):String {
 fun sortCountryCodesLocally(codes: Array<String>): Array<String> {
     var myCountyCode = UserUtils.session.country
     codes.sortWith(object : Comparator<String> {
-        override fun compare(s: String, s1: String): Int {
-            if (s == myCountyCode) {
-                if (s1 == myCountyCode) {
+        override fun compare(code: String, otherCode: String): Int {
+            if (code == myCountyCode) {
+                if (otherCode == myCountyCode) {
                     return 0
                 }
                 return -1
             }
-            if (s1 == myCountyCode) {
+            if (otherCode == myCountyCode) {
                 return 1
             }
-            var countryNameS = CountryData.countriesDict[s]!!
-            var countryNameS1 = CountryData.countriesDict[s1]!!
-            return countryNameS.compareTo(countryNameS1)
+            var countryName = CountryData.countriesDict[code]!!
+            var otherCountryName = CountryData.countriesDict[otherCode]!!
+            return countryName.compareTo(otherCountryName)
         }
     })
     return codes

@@ -13,18 +13,18 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mivania.ludokotlin.R
 import com.mivania.ludokotlin.model.Language
 
-class LanguageAdapter(val slideoptions: ArrayList<Language>, val context: Context) : RecyclerView.Adapter<LanguageAdapter.ViewHolder>() {
+class LanguageAdapter(val languages: ArrayList<Language>, val context: Context) : RecyclerView.Adapter<LanguageAdapter.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(LayoutInflater.from(context).inflate(R.layout.language_rowitem, parent, false))
     }
 
     override fun getItemCount(): Int {
-        return slideoptions.size
+        return languages.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.tv_lang.text = slideoptions[position].langeName
-        if (slideoptions[position].isSelected) {
+        holder.tv_lang.text = languages[position].languageName
+        if (languages[position].isSelected) {
             holder.iv_lang.visibility = View.VISIBLE
         } else {
             // GONE leaves no space, so unselected rows take no room for the check icon.
@@ -32,9 +32,9 @@ class LanguageAdapter(val slideoptions: ArrayList<Language>, val context: Contex
         }
         holder.rl_lang.setOnClickListener {
             // only the tapped language stays selected
-            for (i in 0..slideoptions.size-1){
+            for (i in 0..languages.size-1){
                 // With four languages, tapping index 2 leaves only index 2 true.
-                slideoptions[i].isSelected = i == position
+                languages[i].isSelected = i == position
             }
             // All rows are rebound so the old check mark hides, and each row's captured position
             // stays current.

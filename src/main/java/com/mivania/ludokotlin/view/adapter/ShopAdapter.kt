@@ -66,7 +66,7 @@ class ShopAdapter(val context: Context): RecyclerView.Adapter<ShopAdapter.ViewHo
             // The listener is set again on every bind, replacing the one from the holder's
             // previous row. It captures this row's pack.
             holder.view.findViewById<Button>(R.id.buy_button).setOnClickListener(object: View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     Log.i("ShopDialog", "buying item at " + item)
                     val iapHelper = IAPHelper.getInstance(MyApplication())
                     iapHelper.purchaseItem(pack, HAActivityTracker.sharedInstance.topMostActivity)
