@@ -327,9 +327,8 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
      */
     fun setStatusTitleView() {
         val instance = HAActivityTracker.getSharedInstance()
-        // 0 is View.VISIBLE.
-        online_status_textView.visibility = 0
-        connecting_progressBar.visibility = 0
+        online_status_textView.visibility = View.VISIBLE
+        connecting_progressBar.visibility = View.VISIBLE
         if (!instance.isConnected) {
             online_status_textView.text = resources.getString(R.string.offline)
             online_status_textView.setTextColor(Color.RED)
@@ -361,7 +360,7 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
         popToRootActivity()
 
         val instance = HAActivityTracker.getSharedInstance()
-        val game = (instance as HAActivityTracker).getOnlineGame()
+        val game = instance.getOnlineGame()
 
         val intent = Intent(this, GameActivity::class.java)
         intent.putExtra("game_id", game.game_id)
@@ -483,7 +482,7 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
                     // With no online game left, a GameActivity showing an online game is closed.
                     // Offline games stay open.
                     if (topActivity is GameActivity) {
-                        if ((topActivity as GameActivity).initialGame.isOnline) {
+                        if (topActivity.initialGame.isOnline) {
                             topActivity.finish()
                         }
                     }
@@ -535,7 +534,7 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
             setUI()
         } else {
             // With no offline game, the player count is chosen first.
-            startActivity(Intent(this, com.mivania.ludokotlin.activities.ChooseNumberOfPlayersActivity::class.java))
+            startActivity(Intent(this, ChooseNumberOfPlayersActivity::class.java))
         }
     }
 
@@ -649,7 +648,7 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
                 }
                 .setNeutralButton(R.string.buy_coins) { _, _ ->
                     val activity = HAActivityTracker.getSharedInstance().topMostActivity as FragmentActivity
-                    activity.supportFragmentManager?.let {
+                    activity.supportFragmentManager.let {
                         ShopFragment().show(it, "shopFragment")
                     }
                 }
@@ -863,7 +862,7 @@ class FirstActivity : AppCompatActivity(), View.OnClickListener, RewardedVideoAd
                 Log.i(TAG, "coins_button_touch")
                 val shopFragment = ShopFragment()
                 // The same shop opens for coins and gems. Gems only scroll it to that section.
-                if (view?.id == R.id.gems_button_touch)
+                if (view.id == R.id.gems_button_touch)
                     shopFragment.scrollToGems = true
 
                 shopFragment.show(supportFragmentManager, "shopFragment")

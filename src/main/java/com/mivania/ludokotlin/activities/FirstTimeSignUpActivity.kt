@@ -87,13 +87,13 @@ class FirstTimeSignUpActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            com.mivania.ludokotlin.R.id.iv_back -> {
+            R.id.iv_back -> {
                 finish()
             }
-            com.mivania.ludokotlin.R.id.tv_login -> {
+            R.id.tv_login -> {
                 goButtonTouched(v)
             }
-            com.mivania.ludokotlin.R.id.tv_loginWithAnotherAccnt -> {
+            R.id.tv_loginWithAnotherAccnt -> {
                 loginWithAnotherAccountTouched(v)
             }
 

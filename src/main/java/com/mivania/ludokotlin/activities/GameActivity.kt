@@ -7,7 +7,6 @@ import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.content.Context
 import android.content.Intent
-import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -187,8 +186,7 @@ class GameActivity : AppCompatActivity() {
                     w -= w0 / cnt
                     h -= h0 / cnt
                 }
-                val m = Bitmap.createScaledBitmap(bm!!,w.toInt(), h.toInt(), false)
-                add(m)
+                add(Bitmap.createScaledBitmap(bm,w.toInt(), h.toInt(), false))
             }
         }
         val now = System.currentTimeMillis()
@@ -206,8 +204,7 @@ class GameActivity : AppCompatActivity() {
                 // global layout fires many times.
                 layout.viewTreeObserver.removeOnGlobalLayoutListener (this)
 
-                val tag = localClassName
-                Log.d(tag, "minimize button position is  x:" + findViewById<Button>(R.id.minimizeButton).x + " y:" + findViewById<Button>(R.id.minimizeButton).y)
+                Log.d(localClassName, "minimize button position is  x:" + findViewById<Button>(R.id.minimizeButton).x + " y:" + findViewById<Button>(R.id.minimizeButton).y)
 
                 // Views have no width or height until the first layout pass, so the dice size and
                 // the piece metrics can only be read here. createSceneContents depends on
@@ -335,7 +332,7 @@ class GameActivity : AppCompatActivity() {
             if (i != initialGame.myIndex) {
                 var user_id = initialGame.user_ids[i]
                 var label = names[i]
-                var info = sharedInstance!!.userInfos[user_id]
+                var info = sharedInstance.userInfos[user_id]
                 var color = Color.WHITE
                 // && binds tighter than ||, so a name turns red when the user is known and
                 // offline, or has abandoned, or has left after the game. My own label is never
@@ -355,10 +352,10 @@ class GameActivity : AppCompatActivity() {
         var auto_layout = findViewById<ConstraintLayout>(R.id.auto_layout)
         // The auto indicator appears only online, after the server marks my turn as missed.
         // Tapping it clears the flag locally and tells the server.
-        if (!( initialGame!!.isOnline)) {
+        if (!( initialGame.isOnline)) {
             auto_layout.visibility = View.INVISIBLE
         } else {
-            val value = initialGame!!.missedTurn[UserUtils.session.user_id]
+            val value = initialGame.missedTurn[UserUtils.session.user_id]
             if (value != null && value) {
                 auto_layout.visibility = View.VISIBLE
             } else {
@@ -377,9 +374,9 @@ class GameActivity : AppCompatActivity() {
     }
     fun autoTouched(view: View)
     {
-        (initialGame!!.missedTurn)[UserUtils.session.user_id] = false
+        (initialGame.missedTurn)[UserUtils.session.user_id] = false
         setAutoNode()
-        initialGame!!.sendDisableAuto()
+        initialGame.sendDisableAuto()
     }
 
     private fun configureWinnerText() {
@@ -402,7 +399,7 @@ class GameActivity : AppCompatActivity() {
             findViewById<ImageView>(R.id.letter3)
         )
         // Team letters are shown only when the game has at least two teams.
-        if (initialGame!!.teams.size < 2) {
+        if (initialGame.teams.size < 2) {
             for (i in teamLetters) {
                 i.visibility = View.INVISIBLE
             }
@@ -410,10 +407,10 @@ class GameActivity : AppCompatActivity() {
     }
 
     private fun setImageForNode(imageNode: ImageView, user_id: String) {
-        var playerIndex = initialGame!!.user_ids.indexOf(user_id)
+        var playerIndex = initialGame.user_ids.indexOf(user_id)
         var imgUrl : String
-        if (!(initialGame!!.isOnline)) {
-            imgUrl = if (playerIndex == initialGame!!.myIndex) {
+        if (!(initialGame.isOnline)) {
+            imgUrl = if (playerIndex == initialGame.myIndex) {
                 if(!UserUtils.isRegistered)
                     imageUrlForOfflineGame[playerIndex]
                 else{
@@ -424,7 +421,7 @@ class GameActivity : AppCompatActivity() {
             }
         } else {
             // Online players must have userInfos and a url, or the !! throws.
-            imgUrl = HAActivityTracker.sharedInstance.userInfos[user_id]!!.url!!
+            imgUrl = HAActivityTracker.sharedInstance.userInfos[user_id]!!.url
         }
 
         HAActivityTracker.sharedInstance.getImage(imgUrl, NodeImageLoader(imageNode))
@@ -526,8 +523,7 @@ class GameActivity : AppCompatActivity() {
     }
 
     private fun makeArrowsAnimation(game: Game) {
-        var cond = !arrows.isNullOrEmpty() && !bg_dices.isNullOrEmpty()
-        myAssert(cond)
+        myAssert(!arrows.isNullOrEmpty() && !bg_dices.isNullOrEmpty())
         for (index in game.user_ids.indices) {
             var dist : Float = 0f
             // An unrotated arrow bobs down to its dice background and a rotated one bobs the other
@@ -537,7 +533,7 @@ class GameActivity : AppCompatActivity() {
             } else {
                 dist = (bg_dices[index].bottom - arrows[index].top).toFloat()
             }
-            var animator = ObjectAnimator.ofFloat(arrows[index], "translationY", dist).apply {
+            ObjectAnimator.ofFloat(arrows[index], "translationY", dist).apply {
                 duration = (0.3 * 1000).toLong()
                 repeatCount = ValueAnimator.INFINITE
                 startDelay = 0
@@ -630,7 +626,7 @@ class GameActivity : AppCompatActivity() {
             val user_id = game.user_ids[index]
             var name = user_id
             if (game.isOnline) {
-                name = HAActivityTracker.sharedInstance!!.userInfos[user_id]!!.nickname
+                name = HAActivityTracker.sharedInstance.userInfos[user_id]!!.nickname
             } else if (index == game.myIndex) {
                 name = UserUtils.session.nickname
             }
@@ -726,7 +722,7 @@ class GameActivity : AppCompatActivity() {
                 sendMoveToServerRunnables.clear()
             }
             initialGame.handleMove(undoMove)
-            initialGame!!.missedTurn[UserUtils.session.user_id] = false
+            initialGame.missedTurn[UserUtils.session.user_id] = false
             setAutoNode()
             initialGame.sendUndoUsed()
             initialGame.sendMoveToServer(undoMove, false)
@@ -1038,8 +1034,7 @@ class GameActivity : AppCompatActivity() {
 
     }
     fun setPieces(game: Game) {
-        val tag = TAG
-        Log.d(tag, game.myColor.toString())
+        Log.d(TAG, game.myColor.toString())
         val done: Array<Array<Boolean?>> =
             Array(game.user_ids.size) { arrayOfNulls<Boolean>(4) }
         for (i in game.user_ids.indices) {
@@ -1173,8 +1168,7 @@ class GameActivity : AppCompatActivity() {
 
         undoClickBtn.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                val tag = localClassName
-                Log.d(tag, "Undo touched")
+                Log.d(localClassName, "Undo touched")
                 undoTouched()
             }
 
@@ -1383,10 +1377,10 @@ class GameActivity : AppCompatActivity() {
         if (haveSound() && this.isActive) {
             playSound(this, R.raw.dice_roll)
         }
-        for (i in 0 until initialGame!!.user_ids.size) {
+        for (i in 0 until initialGame.user_ids.size) {
             arrows[i].visibility = View.INVISIBLE
         }
-        val playerIndex = initialGame!!.myIndex
+        val playerIndex = initialGame.myIndex
         // This is set before the animation starts, so setUndo in onAnimationEnd finds the throw
         // still pending and shows the undo button.
         diceWithoutUndo = value
@@ -1397,7 +1391,7 @@ class GameActivity : AppCompatActivity() {
         // The frames are the 37 scaled textures plus the final face, 38 in all, so the indices run
         // 0..37 over 800 ms, about 21 ms per frame. The final frame leaves the thrown value on the
         // dice.
-        val animator = ValueAnimator.ofInt(0, frames.size - 1).apply {
+        ValueAnimator.ofInt(0, frames.size - 1).apply {
             duration = (0.8 * 1000).toLong()
             interpolator = LinearInterpolator()
 
@@ -1424,7 +1418,7 @@ class GameActivity : AppCompatActivity() {
     fun handleThrowWithoutAnimation(){
         diceWithoutUndo = -1
         lastMoveTime = Date()
-        setBoard(initialGame!!)
+        setBoard(initialGame)
     }
 
     fun handleThrow(playerIndex: Int, value: Int, canMovePieces: Array<Int>,prevGame: Game, currentGame: Game ) {
@@ -1446,7 +1440,7 @@ class GameActivity : AppCompatActivity() {
         // This must come before setUndo so that the undo button is hidden.
         diceWithoutUndo = -1
         setUndo()
-        for (i in 0 until currentGame!!.user_ids.size) {
+        for (i in 0 until currentGame.user_ids.size) {
             arrows[i].visibility = View.INVISIBLE
         }
         val imageNode = dices[playerIndex]
@@ -1454,7 +1448,7 @@ class GameActivity : AppCompatActivity() {
         frames.add(savedDiceBitmaps[value])
 
         val activity = this
-        val animator = ValueAnimator.ofInt(0, frames.size - 1).apply {
+        ValueAnimator.ofInt(0, frames.size - 1).apply {
             duration = (0.8 * 1000).toLong()
             interpolator = LinearInterpolator()
 
@@ -1622,14 +1616,12 @@ class GameActivity : AppCompatActivity() {
             var image = emojiView.findViewById<ImageView>(R.id.iv_sound)
             image.visibility = View.INVISIBLE
 
-            val resources: Resources = resources
             val name: String = "emoji" + emoji.rawValue
-            val mDrawableName = name
             // The drawable is looked up by the name "emoji" plus the raw value, so each image
             // emoji needs a drawable with that name.
             val imageResId: Int =
-                resources.getIdentifier(mDrawableName, "drawable", MyApplication.getAppContext().packageName)
-            myAssert(imageResId != 0 || false)
+                resources.getIdentifier(name, "drawable", MyApplication.getAppContext().packageName)
+            myAssert(imageResId != 0)
             var ivEmoji = emojiView.findViewById<ImageView>(R.id.iv_emoji)
             ivEmoji.setImageResource(imageResId)
         } else {
@@ -1662,16 +1654,16 @@ class GameActivity : AppCompatActivity() {
         if( chatFragment!= null && chatFragment!!.chatAdapter != null){
             // This assumes the message is already the last item of the adapter's data, so only
             // that row is announced and scrolled to.
-            chatFragment!!.chatAdapter!!.notifyItemInserted(chatFragment!!.chatAdapter!!.itemCount - 1)
+            chatFragment!!.chatAdapter.notifyItemInserted(chatFragment!!.chatAdapter.itemCount - 1)
         }
         if(chatFragment!= null && chatFragment!!.layoutManager!= null){
-            chatFragment!!.layoutManager!!.scrollToPositionWithOffset(chatFragment!!.chatAdapter!!.itemCount - 1, 0)
+            chatFragment!!.layoutManager.scrollToPositionWithOffset(chatFragment!!.chatAdapter.itemCount - 1, 0)
         }
     }
 
     fun handleDisconnectFromPostGame(user_id: String){
         // show notification that user exited from the game
-        val userInfo = HAActivityTracker.sharedInstance!!.userInfos[user_id]!!
+        val userInfo = HAActivityTracker.sharedInstance.userInfos[user_id]!!
         val name = userInfo.nickname
         val msg = resources.getString(R.string.exited_from_the_game, name)
         showANotif(msg)
@@ -1682,7 +1674,7 @@ class GameActivity : AppCompatActivity() {
         if (user_id == UserUtils.session.user_id) {
             return
         }
-        val userInfo = HAActivityTracker.sharedInstance!!.userInfos[user_id]!!
+        val userInfo = HAActivityTracker.sharedInstance.userInfos[user_id]!!
         val name = userInfo.nickname
 
         val str = if (userInfo.online_status == "0" ) {
@@ -1700,7 +1692,7 @@ class GameActivity : AppCompatActivity() {
 
     }
     fun userOnlineStatusDidChanged(user_id: String) {
-        val userInfo = HAActivityTracker.sharedInstance!!.userInfos[user_id]!!
+        val userInfo = HAActivityTracker.sharedInstance.userInfos[user_id]!!
         if( initialGame.user_ids.contains(user_id)){
             setAllUsersPresenceInGame()
             // Players who have abandoned get no connect or disconnect toast, but their name still
@@ -1734,7 +1726,7 @@ class GameActivity : AppCompatActivity() {
         toast.show()
     }
     fun userAbandonTheGame(user_id: String) {
-        val userInfo = HAActivityTracker.sharedInstance!!.userInfos[user_id]!!
+        val userInfo = HAActivityTracker.sharedInstance.userInfos[user_id]!!
         val name =userInfo.nickname
         var msg = resources!!.getString(R.string.abandoned_the_game, name)
         showANotif(msg)
@@ -1742,8 +1734,7 @@ class GameActivity : AppCompatActivity() {
     }
 
     fun IAbandonMyGame(){
-        val tag = localClassName
-        Log.d(tag, "I abandon my game, finishing activity")
+        Log.d(localClassName, "I abandon my game, finishing activity")
         finish()
     }
     fun setStatusTitleView() {
@@ -1757,7 +1748,7 @@ class GameActivity : AppCompatActivity() {
 
             // The checks run in priority order: offline, then registering, then updating. Only
             // when all pass is the status hidden.
-            if (!sharedInstance!!.isConnected) {
+            if (!sharedInstance.isConnected) {
                 findViewById<TextView>(R.id.online_status_textView).text =
                     resources.getString(R.string.offline)
                 findViewById<TextView>(R.id.online_status_textView).setTextColor(Color.RED)
@@ -1780,7 +1771,7 @@ class GameActivity : AppCompatActivity() {
     }
     fun exitFromFinishedGame() {
         initialGame.sendDisconnectFromPostGame()
-        HAActivityTracker.sharedInstance!!.latestFinishedGame = null
+        HAActivityTracker.sharedInstance.latestFinishedGame = null
         cleanUpScene()
         finish()
         if(AdsManager.canShowAdsAfterNormalFinish()) {
@@ -1796,18 +1787,18 @@ class GameActivity : AppCompatActivity() {
     fun closeButtonTouched(view: View) {
         // winnerIndex != -1 means the game is over, so closing leaves the finished game. Otherwise
         // the exit is broadcast for other parts to handle with this game_id.
-        if (initialGame!!.winnerIndex != -1) {
+        if (initialGame.winnerIndex != -1) {
             exitFromFinishedGame()
         } else {
             val exitIntent = Intent(NotifNames.ExitGameTouched.rawValue);
-            exitIntent.putExtra("game_id", initialGame!!.game_id);
+            exitIntent.putExtra("game_id", initialGame.game_id);
             val localBroadcastManager = LocalBroadcastManager.getInstance(MyApplication.getAppContext())
             localBroadcastManager.sendBroadcast(exitIntent)
         }
 
     }
     fun minimizeButtonTouched(view: View) {
-        if (initialGame!!.winnerIndex != -1) {
+        if (initialGame.winnerIndex != -1) {
             exitFromFinishedGame()
         } else {
             // Minimizing only closes the screen. Nothing is sent about leaving.
@@ -1933,9 +1924,9 @@ class GameActivity : AppCompatActivity() {
 
     private fun createSceneContents() {
         val game_id = intent.getStringExtra("game_id")
-        initialGame = HAActivityTracker.sharedInstance!!.getGame(game_id!!)
+        initialGame = HAActivityTracker.sharedInstance.getGame(game_id!!)
 
-        initialGame!!.gameScene = this
+        initialGame.gameScene = this
         // This must be true before setArrows runs, or every arrow stays hidden.
         finishedAnimationStartGameScreen = true
         lastMoveTime = Date()
@@ -1943,20 +1934,20 @@ class GameActivity : AppCompatActivity() {
         configureWinnerText()
         // The arrows must exist before setBoard, which calls setArrows. createBoard creates the
         // pieces and dices that setBoard fills in.
-        createArrows(initialGame!!)
-        setArrows(initialGame!!)
-        createBoard(initialGame!!)
-        setBoard(initialGame!!)
+        createArrows(initialGame)
+        setArrows(initialGame)
+        createBoard(initialGame)
+        setBoard(initialGame)
         // This needs arrows and bg_dices, so it runs after createArrows and createBoard.
         makeArrowsAnimation(initialGame)
-        createNames(initialGame!!)
-        setNames(initialGame!!)
-        createCountries (initialGame!!)
-        setCountries(initialGame!!)
+        createNames(initialGame)
+        setNames(initialGame)
+        createCountries (initialGame)
+        setCountries(initialGame)
         // images must be created before createProgressBars and before any emoji is anchored to a
         // player image.
-        createImages(initialGame!!)
-        setImages(initialGame!!)
+        createImages(initialGame)
+        setImages(initialGame)
         createTeamNodes()
         createAutoNode()
         setAutoNode()
@@ -1965,26 +1956,26 @@ class GameActivity : AppCompatActivity() {
         createRematchNode()
         createInfoTable()
         createEmoji()
-        createChat(initialGame!!)
+        createChat(initialGame)
 
 
-        createProgressBars(initialGame!!)
+        createProgressBars(initialGame)
         createGemGroup()
         setGemGroup()
         setUndoLabels()
         setStatusTitleView()
         setUndo()
 
-        if (initialGame!!.currentTurn != initialGame!!.myIndex) {
+        if (initialGame.currentTurn != initialGame.myIndex) {
             var delay = 1.0
             // The first move of a team game waits 4 s instead of 1 s before a bot plays.
-            if (initialGame!!.cntMoves == 0 &&
-                initialGame!!.teams.size > 0 &&
-                initialGame!!.teams[0]!!.size > 0) {
+            if (initialGame.cntMoves == 0 &&
+                initialGame.teams.size > 0 &&
+                initialGame.teams[0].size > 0) {
                 // for team games
                 delay = 4.0
             }
-            initialGame!!.botPlayIfNeeded(delay)
+            initialGame.botPlayIfNeeded(delay)
         }
     }
 

@@ -53,11 +53,10 @@ class LocalBotChooserActivity : AppCompatActivity(), View.OnClickListener {
                 finish()
             }
             R.id.tv_bots -> {
-                // The raw value is passed to OfflineGameType.fromRaw: 0 is bots and 1 is local.
-                OfflineGameTypeChoosen(0)
+                OfflineGameTypeChoosen(OfflineGameType.Bot.rawValue)
             }
             R.id.tv_local -> {
-                OfflineGameTypeChoosen(1)
+                OfflineGameTypeChoosen(OfflineGameType.Local.rawValue)
             }
         }
     }

@@ -120,7 +120,7 @@ class PieceMoveAnimationListener(
             // means no sound.
             resId = if (currentGame.isGoingToInitPos(
                     playerIndex,
-                    currentGame.piecePos[playerIndex][pieceIndex]!!
+                    currentGame.piecePos[playerIndex][pieceIndex]
                 )
             ) {
                 R.raw.pawn_init

@@ -16,11 +16,11 @@ class PieceOrderComparator(game: Game) : Comparator<Piece> {
     }
     override fun compare(o1: Piece, o2: Piece): Int {
         // pieces of the player whose turn it is come first
-        return if (o1.playerIndex !== null && o1.playerIndex == game.currentTurn && (o2.playerIndex === null || o2.playerIndex != game.currentTurn)) {
+        return if (o1.playerIndex != null && o1.playerIndex == game.currentTurn && (o2.playerIndex == null || o2.playerIndex != game.currentTurn)) {
             -1
         }
         // other players' pieces come after the current player's
-        else if (o2.playerIndex !== null && o2.playerIndex == game.currentTurn && (o1.playerIndex === null || o1.playerIndex != game.currentTurn)) {
+        else if (o2.playerIndex != null && o2.playerIndex == game.currentTurn && (o1.playerIndex == null || o1.playerIndex != game.currentTurn)) {
             1
         } else {
             // This is reached when both pieces or neither belong to the current turn; the smaller

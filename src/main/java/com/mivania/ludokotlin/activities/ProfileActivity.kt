@@ -203,7 +203,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         val ha = HAActivityTracker.sharedInstance
         when {
-            v?.id == com.mivania.ludokotlin.R.id.add_friend_button ->{
+            v?.id == R.id.add_friend_button ->{
                 // The same button either sends a request or accepts one, depending on whether this
                 // user has already asked us.
                 if (!HAActivityTracker.sharedInstance.friendTheyRequest.contains(user_id)) {
@@ -243,9 +243,9 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
 
 
             }
-            v?.id == com.mivania.ludokotlin.R.id.iv_back ->   finish()
-            v?.id == com.mivania.ludokotlin.R.id.tv_loginWithAnotherAccnt -> startActivity(Intent(this, LoginActivity::class.java))
-            v?.id == com.mivania.ludokotlin.R.id.delete_friend_button ->{
+            v?.id == R.id.iv_back ->   finish()
+            v?.id == R.id.tv_loginWithAnotherAccnt -> startActivity(Intent(this, LoginActivity::class.java))
+            v?.id == R.id.delete_friend_button ->{
                 // The friend is removed locally first, so receivers of the broadcast below already
                 // see the shorter list.
                 ha.friendList.remove(user_id)
@@ -257,11 +257,11 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
                 val intent =  Intent(NotifNames.FriendsUpdated.rawValue)
                 LocalBroadcastManager.getInstance(MyApplication.appContext).sendBroadcast(intent)
             }
-            v?.id == com.mivania.ludokotlin.R.id.tv_accept_friend ->startActivity(Intent(this, EditProfileActivity::class.java))
+            v?.id == R.id.tv_accept_friend ->startActivity(Intent(this, EditProfileActivity::class.java))
             // Mutes when not muted and unmutes when muted. Nothing is redrawn here; labels change
             // only when a registered broadcast arrives.
-            v?.id == com.mivania.ludokotlin.R.id.mute_button -> HAActivityTracker.sharedInstance.sendMuteUsers(user_id, !HAActivityTracker.sharedInstance.mutedUsers.contains(user_id))
-            v?.id == com.mivania.ludokotlin.R.id.block_button -> {
+            v?.id == R.id.mute_button -> HAActivityTracker.sharedInstance.sendMuteUsers(user_id, !HAActivityTracker.sharedInstance.mutedUsers.contains(user_id))
+            v?.id == R.id.block_button -> {
                 // Blocking asks for confirmation, while unblocking does not.
                 if (!HAActivityTracker.sharedInstance.blockedUsers.contains(user_id)) {
                     val title = resources.getString(R.string.block)

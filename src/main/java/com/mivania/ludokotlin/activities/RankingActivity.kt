@@ -49,17 +49,17 @@ class RankingActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            com.mivania.ludokotlin.R.id.iv_back -> {
+            R.id.iv_back -> {
                 finish()
             }
 
-            com.mivania.ludokotlin.R.id.rl_all -> {
+            R.id.rl_all -> {
                 // Switching tabs only flips the adapter flag. setUI then redraws the headers and
                 // refreshes the list.
                 rankAdapter.isShowingAllRanking = true
                 setUI()
             }
-            com.mivania.ludokotlin.R.id.rl_friends -> {
+            R.id.rl_friends -> {
                 rankAdapter.isShowingAllRanking = false
                 setUI()
             }
@@ -113,7 +113,7 @@ class RankingActivity : AppCompatActivity(), View.OnClickListener {
     private fun setUI() {
         Log.d(localClassName, "setUI")
         // Until data arrives, the container stays invisible and the adapter is not refreshed.
-        if (rankAdapter.gotDataFromServer == false) {
+        if (!rankAdapter.gotDataFromServer) {
             findViewById<RelativeLayout>(R.id.rl_allview).visibility  = View.INVISIBLE
             return
         }

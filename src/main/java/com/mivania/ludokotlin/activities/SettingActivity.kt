@@ -95,7 +95,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            com.mivania.ludokotlin.R.id.rl_review -> {
+            R.id.rl_review -> {
                 Log.d(localClassName, applicationContext.packageName)
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${applicationContext.packageName}"))
                 // This limits the intent to the Play Store app. If no app handles it,
@@ -103,25 +103,25 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
                 intent.setPackage("com.android.vending")
                 startActivity(intent)
             }
-            com.mivania.ludokotlin.R.id.iv_back -> {
+            R.id.iv_back -> {
                 finish()
             }
-            com.mivania.ludokotlin.R.id.iv_sound -> {
+            R.id.iv_sound -> {
                 // Flip the stored setting first, then redraw from the new value.
                 setSound(!haveSound())
                 setSoundView()
             }
-            com.mivania.ludokotlin.R.id.rl_ping -> {
+            R.id.rl_ping -> {
                 // A random number string serves as the ID that pairs the reply with its send time.
                 val messageID = Math.random().toString()
                 pingRequest[messageID] = Date() //Date() is current time!
                 HAActivityTracker.sharedInstance.sendPing(messageID)
             }
-            com.mivania.ludokotlin.R.id.rl_stats -> {
+            R.id.rl_stats -> {
                 val intent = Intent(this, StatsActivity::class.java)
                 startActivity(intent)
             }
-            com.mivania.ludokotlin.R.id.rl_email -> {
+            R.id.rl_email -> {
                 composeEmail(arrayOf("contact@ludo.example"), "Ludo Clash Android,Contact US")
             }
         }

@@ -49,10 +49,10 @@ internal class ThrowAnimationListener (
         // always end on the last dice image
         val index = bitmaps.size - 1
         // bitmaps must not be empty. An empty list gives index -1 and throws.
-        dice.setImageBitmap(bitmaps[index.toInt()])
+        dice.setImageBitmap(bitmaps[index])
         val params: ViewGroup.LayoutParams = dice.getLayoutParams()
-        params.height = bitmaps[index.toInt()].height
-        params.width = bitmaps[index.toInt()].width
+        params.height = bitmaps[index].height
+        params.width = bitmaps[index].width
         // Assigning the params back makes the view lay out again at the last bitmap's size.
         dice.setLayoutParams(params)
 

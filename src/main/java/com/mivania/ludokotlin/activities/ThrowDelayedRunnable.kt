@@ -12,8 +12,8 @@ import com.mivania.ludokotlin.model.MyUtils.playSound
 internal class ThrowDelayedRunnable (private val listener: ThrowAnimationListener) : Runnable {
 
     override fun run() {
-        // initialGame must be set by now, because !! throws on null.
-        val initialGame = listener.activity.initialGame!!
+        // initialGame must be set by now: it is lateinit, so reading it unset throws.
+        val initialGame = listener.activity.initialGame
         Log.d(listener.activity.localClassName, "setting board")
 
         if (listener.currentGame.canHitAnyPiece(

@@ -44,10 +44,10 @@ internal class ThrowDiceUpdateListener(
         // animatedValue must be an Int inside bitmaps' index range. A float animator would throw
         // ClassCastException here.
         val index = animation.animatedValue as Int
-        dice.setImageBitmap(bitmaps.get(index.toInt()))
+        dice.setImageBitmap(bitmaps.get(index))
         val params: ViewGroup.LayoutParams = dice.layoutParams
-        params.height = bitmaps.get(index.toInt()).height
-        params.width = bitmaps.get(index.toInt()).width
+        params.height = bitmaps.get(index).height
+        params.width = bitmaps.get(index).width
         // The params are assigned back so the view is laid out again at the new bitmap size.
         dice.layoutParams = params
     }

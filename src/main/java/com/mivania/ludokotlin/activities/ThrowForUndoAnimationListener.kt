@@ -40,10 +40,10 @@ internal class ThrowForUndoAnimationListener (
         // always end on the last dice image
         val index = bitmaps.size - 1
         // bitmaps must not be empty, or index -1 throws.
-        dice.setImageBitmap(bitmaps[index.toInt()])
+        dice.setImageBitmap(bitmaps[index])
         val params: ViewGroup.LayoutParams = dice.getLayoutParams()
-        params.height = bitmaps[index.toInt()].height
-        params.width = bitmaps[index.toInt()].width
+        params.height = bitmaps[index].height
+        params.width = bitmaps[index].width
         dice.setLayoutParams(params)
         // A zero delay still defers the runnable until after this callback returns on the
         // Handler's looper.

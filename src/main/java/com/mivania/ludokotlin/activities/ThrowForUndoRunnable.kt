@@ -16,8 +16,8 @@ internal class ThrowForUndoRunnable (private val listener: ThrowForUndoAnimation
     override fun run() {
         // set layout for undo status
         listener.activity.setUndo()
-        // !! throws if initialGame has not been set.
-        val initialGame = listener.activity.initialGame!!
+        // initialGame is lateinit, so reading it before it is set throws.
+        val initialGame = listener.activity.initialGame
         val throwMove = Move(MoveType.Throw, listener.playerIndex, listener.value)
         // apply the throw to a copy so the initial game stays unchanged
         val thrownGame = initialGame.clone() as Game

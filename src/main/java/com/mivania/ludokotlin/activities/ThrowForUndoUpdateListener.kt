@@ -36,10 +36,10 @@ internal class ThrowForUndoUpdateListener(
     override fun onAnimationUpdate(animation: ValueAnimator) {
         // animatedValue must be an Int inside bitmaps' index range, or this throws.
         val index = animation.animatedValue as Int
-        dice.setImageBitmap(bitmaps.get(index.toInt()))
+        dice.setImageBitmap(bitmaps.get(index))
         val params: ViewGroup.LayoutParams = dice.layoutParams
-        params.height = bitmaps.get(index.toInt()).height
-        params.width = bitmaps.get(index.toInt()).width
+        params.height = bitmaps.get(index).height
+        params.width = bitmaps.get(index).width
         dice.layoutParams = params
     }
 }

@@ -1,6 +1,5 @@
 package com.mivania.ludokotlin.fragments
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -255,9 +254,7 @@ class ProfileDialogFragment : DialogFragment(), View.OnClickListener {
         if (intent.action != NotifNames.FriendsUpdated.rawValue) {
             val event = intent.getSerializableExtra("event") as HashMap<String, Any>
 
-            val _eventName = event.getValue("eventName") as String
-
-            val eventName = EventNames.fromRaw(_eventName)!!
+            val eventName = EventNames.fromRaw(event.getValue("eventName") as String)!!
 
             when (eventName) {
                 EventNames.Login -> {
@@ -278,7 +275,7 @@ class ProfileDialogFragment : DialogFragment(), View.OnClickListener {
 
         // Click ids are resolved against the application package's R class
         when (v?.id) {
-            com.mivania.ludokotlin.R.id.add_friend_button -> {
+            R.id.add_friend_button -> {
                 // The button is enabled only in the "accept" and "add" states. A pending request
                 // from them means accept; anything else sends a new request.
                 if (!tracker.friendTheyRequest.contains(user_id)) {
@@ -326,7 +323,7 @@ class ProfileDialogFragment : DialogFragment(), View.OnClickListener {
 
                 LocalBroadcastManager.getInstance(MyApplication.appContext).sendBroadcast(intent)
             }
-            com.mivania.ludokotlin.R.id.delete_friend_button -> {
+            R.id.delete_friend_button -> {
                 // The broadcast below triggers setUI, which then hides this button because the
                 // user is no longer in friendList.
                 tracker.friendList.remove(user_id)
@@ -346,15 +343,15 @@ class ProfileDialogFragment : DialogFragment(), View.OnClickListener {
                 LocalBroadcastManager.getInstance(MyApplication.appContext).sendBroadcast(intent)
             }
 
-            com.mivania.ludokotlin.R.id.close_button -> {
+            R.id.close_button -> {
                 dialog!!.dismiss()
             }
-            com.mivania.ludokotlin.R.id.mute_button -> {
+            R.id.mute_button -> {
                 // The second argument is the new state: true mutes a user who is not muted, false
                 // unmutes one who is.
                 HAActivityTracker.sharedInstance.sendMuteUsers(user_id, !HAActivityTracker.sharedInstance.mutedUsers.contains(user_id))
             }
-            com.mivania.ludokotlin.R.id.block_button -> {
+            R.id.block_button -> {
                 // Only blocking asks for confirmation; unblocking is sent at once. In the alert,
                 // the negative button carries the block action and the positive one cancels. The
                 // toggle value is read when that button is clicked.
@@ -362,11 +359,8 @@ class ProfileDialogFragment : DialogFragment(), View.OnClickListener {
                     val title = resources.getString(R.string.block)
                     val message = resources.getString(R.string.sure_block)
 
-                    val alertDialog: AlertDialog.Builder
-                    val curActivity: Activity? = HAActivityTracker.sharedInstance.topMostActivity
-
-                    alertDialog = AlertDialog.Builder(curActivity)
-                    alertDialog.setTitle(title).setMessage(message)
+                    val builder = AlertDialog.Builder(HAActivityTracker.sharedInstance.topMostActivity)
+                    builder.setTitle(title).setMessage(message)
                         .setNegativeButton(R.string.block2) { dialog, which ->
                             tracker.friendList.remove(user_id)
                             HAActivityTracker.sharedInstance.sendBlockUsers(
@@ -378,7 +372,7 @@ class ProfileDialogFragment : DialogFragment(), View.OnClickListener {
                             // close dialog
                         }
                         .setIcon(android.R.drawable.ic_dialog_alert)
-                    alertDialog.show()
+                    builder.show()
 
                 } else {
                     HAActivityTracker.sharedInstance.sendBlockUsers(

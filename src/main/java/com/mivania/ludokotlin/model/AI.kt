@@ -40,7 +40,7 @@ fun evaluatePieceScore(game: Game, playerIndex: Int, pieceIndex: Int): Double {
     // In quick mode a finished piece outweighs every other term.
     if (game.quickMaster == QuickMaster.quick && distance == 0) {
         //finished already
-        value = AIConstants.goodFinalScore * 1.0
+        value = AIConstants.goodFinalScore
     }
     return value
 }

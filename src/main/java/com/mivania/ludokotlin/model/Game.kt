@@ -130,8 +130,7 @@ class Game: Cloneable {
      * to false, 0 and false. The lists and maps are kept as given, not copied.
      */
     public constructor(event: HashMap<String, Any>){
-        var json: HashMap<String, Any>
-        json = event["game"] as HashMap<String, Any>
+        val json = event["game"] as HashMap<String, Any>
 
 
         this.user_ids = json["user_ids"] as MutableList<String>
@@ -659,8 +658,7 @@ class Game: Cloneable {
     fun simpleAlgo(): Move {
 
         if (diceValue == 0) {
-            val nextDiceValue = getNextDiceValue();
-            return Move(MoveType.Throw, currentTurn, nextDiceValue)
+            return Move(MoveType.Throw, currentTurn, getNextDiceValue())
 
         } else {
             val playablePieces = getAllPlayablePieces(currentTurn)
@@ -708,8 +706,7 @@ class Game: Cloneable {
 
 
 
-            val move = Move(MoveType.PieceMove, currentTurn, playablePieces[bestIndex])
-            return move
+            return Move(MoveType.PieceMove, currentTurn, playablePieces[bestIndex])
 
         }
     }

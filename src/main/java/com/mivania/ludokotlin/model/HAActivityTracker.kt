@@ -587,7 +587,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
             Log.d(TAG, "no game, this would be unlikely")
             return
         }
-        if (event["game_id"] as String == game!!.game_id) {
+        if (event["game_id"] as String == game.game_id) {
             game.eventCame(event)
         }
         else {
@@ -628,11 +628,9 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
         mutedUsers.addAll(event["mutedUsers"] as MutableList<String>)
         blockedUsers = mutableSetOf()
         blockedUsers.addAll(event["blockedUsers"] as MutableList<String>)
-        val gameInvitationsAny = event[OtherConstants.GameInvitations.rawValue]
-        val invitationItems = gameInvitationsAny as? MutableList<HashMap<String, Any>>
+        val invitationItems = event[OtherConstants.GameInvitations.rawValue] as? MutableList<HashMap<String, Any>>
         config = event["config"] as HashMap<String, Any>
-        val productsAny = config["products"]
-        val products = productsAny as MutableList<HashMap<String, Any>>
+        val products = config["products"] as MutableList<HashMap<String, Any>>
         ShopProducts.setProductsFromServer(products)
 
         if (invitationItems != null) {
@@ -904,7 +902,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
                 Log.d(TAG, "image loading didn't work!")
                 completionHandler(null)
             })
-        queue?.add(request)
+        queue.add(request)
     }
 
     internal val TAG: String = "WebSocket"
@@ -915,7 +913,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
         val request = StringRequest(url_,
                 Response.Listener<String> { completionHandler(true) },
                 Response.ErrorListener { completionHandler(false) })
-        queue?.add(request)
+        queue.add(request)
     }
 
     override fun onOpen(webSocket: WebSocket?, response: okhttp3.Response?) {
@@ -1096,7 +1094,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
             }
         }
         if (result != null) {
-            return result!!
+            return result
         }
         else {
             throw NullPointerException()
@@ -1112,7 +1110,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
             }
         }
         if (result != null) {
-            return result!!
+            return result
         }
         else {
             throw NullPointerException()
@@ -1128,7 +1126,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
             }
         }
         if (result != null) {
-            return result!!
+            return result
         }
         else {
             throw NullPointerException()

@@ -90,8 +90,6 @@ class IAPHelper private constructor(private val application: Application) :
                     if (skuDetailsList != null && skuDetailsList.isNotEmpty()) {
                         skuDetails = skuDetailsList
                         Log.d(LOG_TAG, skuDetails.toString())
-                        for (details in skuDetailsList) {
-                        }
                     }
                 }
                 else -> Log.e(LOG_TAG, debugMessage)
@@ -106,7 +104,7 @@ class IAPHelper private constructor(private val application: Application) :
         val skuDetails = skuDetails.firstOrNull {
             it.sku == pack
         }
-        if (skuDetails !== null) {
+        if (skuDetails != null) {
                 launchBillingFlow(activity, skuDetails)
         }
     }
@@ -123,7 +121,7 @@ class IAPHelper private constructor(private val application: Application) :
      * @param purchases the purchases to handle
      */
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
-        when (billingResult?.responseCode) {
+        when (billingResult.responseCode) {
             BillingClient.BillingResponseCode.OK -> {
                 purchases?.apply {
                     for (purchase in purchases) {

@@ -21,7 +21,7 @@ object CountryData {
         }
         fileName += ".json"
         try {
-            val stream = manager.open(fileName)!!
+            val stream = manager.open(fileName)
             val json = MyJavaUtils.convertStreamToString(stream)
 
             // Malformed JSON or a missing "countries" key is not caught and fails this
@@ -35,7 +35,7 @@ object CountryData {
         //now english data
         try {
             // Read even for English users, giving two equal maps.
-            val stream = manager.open("en.json")!!
+            val stream = manager.open("en.json")
             val json = MyJavaUtils.convertStreamToString(stream)
 
             countriesDictEnglish = MyJavaUtils.jsonToMap(JSONObject(json))["countries"] as HashMap<String, String>

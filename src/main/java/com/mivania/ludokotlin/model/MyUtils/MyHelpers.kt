@@ -172,7 +172,7 @@ fun getSoundFileFromEmoji(emoji: Emojis) : Int{
 }
 
 fun getTranslationForEmoji(emoji : Emojis) : String {
-    val string = MyApplication.getAppContext().getString(when(emoji){
+    return MyApplication.getAppContext().getString(when(emoji){
         Emojis.Wow -> R.string.Wow
         Emojis.CrashBurn -> R.string.crash_and_burn
         Emojis.BadumTishh -> R.string.ba_dum_tishh
@@ -213,7 +213,6 @@ fun getTranslationForEmoji(emoji : Emojis) : String {
         }
 
     })
-    return string
 }
 
 fun getAllEmojies() : List<Emojis> {

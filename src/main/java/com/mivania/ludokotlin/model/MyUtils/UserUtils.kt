@@ -38,7 +38,6 @@ object UserUtils {
 
     fun setRegisterData(session: HashMap<String, Any>) {
         var testSession = Session(session)
-        val defaults = defaults
         // The whole map is stored as one JSON string under "session", replacing any earlier value.
         val data = JSONObject(session).toString()
         var editor = defaults.edit()
@@ -132,11 +131,10 @@ object UserUtils {
      * for other types.
      */
     fun GetFeeAmount(gameType: OnlineGameType, quickMaster:QuickMaster): Int{
-        if(!HAActivityTracker.getSharedInstance().config!!.isEmpty()){
-            val fees = HAActivityTracker.getSharedInstance().config!!["fee"]
+        if(!HAActivityTracker.getSharedInstance().config.isEmpty()){
+            val fees = HAActivityTracker.getSharedInstance().config["fee"]
                 as HashMap<String, Any>
-            val value = (fees[gameType.rawValue.toString()] as HashMap<String, Int>)[quickMaster.rawValue]!!
-            return value
+            return (fees[gameType.rawValue.toString()] as HashMap<String, Int>)[quickMaster.rawValue]!!
         } else {
             return when(gameType){
                 OnlineGameType.OneVSOne -> {
@@ -161,7 +159,7 @@ object UserUtils {
      */
     fun getUndoCost(at: Int): Int {
         if(!HAActivityTracker.getSharedInstance().config.isEmpty()){
-            val gemCosts = HAActivityTracker.getSharedInstance().config!!["gemCosts"] as MutableList<Int>
+            val gemCosts = HAActivityTracker.getSharedInstance().config["gemCosts"] as MutableList<Int>
             if(at < gemCosts.count()){
                 return gemCosts[at]
             } else {
@@ -174,24 +172,24 @@ object UserUtils {
 
     val maxUndo: Int
         get() {
-            if(!HAActivityTracker.getSharedInstance().config!!.isEmpty()){
-                return HAActivityTracker.getSharedInstance().config!!["maxUndo"] as Int
+            if(!HAActivityTracker.getSharedInstance().config.isEmpty()){
+                return HAActivityTracker.getSharedInstance().config["maxUndo"] as Int
             } else {
                 return 10
             }
         }
 
     fun GetVideoRewardAmount(): Int {
-        if(!HAActivityTracker.getSharedInstance().config!!.isEmpty()){
-            return HAActivityTracker.getSharedInstance().config!!["videoReward"]  as Int
+        if(!HAActivityTracker.getSharedInstance().config.isEmpty()){
+            return HAActivityTracker.getSharedInstance().config["videoReward"]  as Int
         } else {
             return 1000
         }
     }
 
     fun GetDailyRewardAmount(): Int {
-        if(!HAActivityTracker.getSharedInstance().config!!.isEmpty()){
-            return HAActivityTracker.getSharedInstance().config!!["DailyReward"] as  Int
+        if(!HAActivityTracker.getSharedInstance().config.isEmpty()){
+            return HAActivityTracker.getSharedInstance().config["DailyReward"] as  Int
         } else {
             return 1000
         }

@@ -104,7 +104,7 @@ class FriendAdapter(val user_ids: MutableList<String>, val context: Context, val
                 var data = hashMapOf<String, Any>("session_id" to UserUtils.session.session_id, "to" to user_id, "value" to (it==holder.view.findViewById<Button>(R.id.tv_accept_friend)))
                 activityTracker.friendTheyRequest.remove(user_id)
                 if (!activityTracker.friendList.contains(user_id))  activityTracker.friendList.add(user_id)
-                activityTracker?.sendEventWithSocket(event, data)
+                activityTracker.sendEventWithSocket(event, data)
                 // The whole list is refreshed because an item was removed and row types may have
                 // changed.
                 notifyDataSetChanged()
@@ -115,7 +115,7 @@ class FriendAdapter(val user_ids: MutableList<String>, val context: Context, val
                 var event = EventNames.FriendRequestResponse
                 var data = hashMapOf<String, Any>("session_id" to UserUtils.session.session_id, "to" to user_id, "value" to (it==holder.view.findViewById<Button>(R.id.tv_accept_friend)))
                 activityTracker.friendTheyRequest.remove(user_id)
-                activityTracker?.sendEventWithSocket(event, data)
+                activityTracker.sendEventWithSocket(event, data)
                 notifyDataSetChanged()
 
             }
@@ -148,7 +148,7 @@ class FriendAdapter(val user_ids: MutableList<String>, val context: Context, val
                     // The id is recorded before the refresh, so the rebind shows "request sent"
                     // with the button disabled.
                     activityTracker.friendIRequest.add(user_id)
-                    activityTracker?.sendEventWithSocket(event, data)
+                    activityTracker.sendEventWithSocket(event, data)
                     notifyDataSetChanged()
                 }
 

@@ -62,7 +62,7 @@ class ProfileEntitiyAdapter(val urls: List<String>, val context: Context) : Base
         var url: String? = null
 
         init {
-            this.imageView = view?.findViewById<ImageView>(com.mivania.ludokotlin.R.id.iv_profile) as ImageView
+            this.imageView = view?.findViewById<ImageView>(R.id.iv_profile) as ImageView
         }
     }
 }
