@@ -874,9 +874,7 @@ class HAActivityTracker private constructor(): WebSocketListener(), Application.
         val mngr = context.assets
         var bitmap: Bitmap? = null
         try {
-            val imageStream = mngr.open(filename)
-            bitmap = BitmapFactory.decodeStream(imageStream)
-            imageStream.close()
+            bitmap = mngr.open(filename).use { BitmapFactory.decodeStream(it) }
         } catch (ex: IOException) {
             return null
         }
